@@ -645,7 +645,7 @@ public class ConnectionsFragment extends Fragment {
         // the layout's own look.
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.showAtLocation(
-                requireActivity().findViewById(android.R.id.content),
+                requireActivity().<View>findViewById(android.R.id.content),
                 Gravity.CENTER,
                 0,
                 0

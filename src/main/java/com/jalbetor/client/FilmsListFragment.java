@@ -92,7 +92,7 @@ public class FilmsListFragment extends Fragment {
 
         adapter.setOnFileClickListener((film, file) -> {
             List<BaseAdapter.FileItem> files = adapter.loadFilesFromDb(film.id);
-            List<PlaylistItem> playlist = new ArrayList<>();
+            ArrayList<PlaylistItem> playlist = new ArrayList<>();
             int selectedIndex = 0;
             for (BaseAdapter.FileItem f : files) {
                 if (f.id == file.id) selectedIndex = playlist.size();
@@ -164,7 +164,7 @@ public class FilmsListFragment extends Fragment {
             manager.findAndPlay(film.title, film.year, new TrailerManager.TrailerCallback() {
                 @Override
                 public void onSuccess(List<String> allVideoIds) {
-                    List<PlaylistItem> trailerPlaylist = new ArrayList<>();
+                    ArrayList<PlaylistItem> trailerPlaylist = new ArrayList<>();
                     for (int i = 0; i < allVideoIds.size(); i++) {
                         String id = allVideoIds.get(i);
                         trailerPlaylist.add(new PlaylistItem(PlaylistItem.Type.VIDEO_ID, id, 0, "Трейлер " + (i + 1), film.title));

@@ -1,0 +1,12 @@
+// Замена youtubedl-android: ошибка запуска или работы команды yt-dlp.
+package com.yausername.youtubedl_android;
+
+public class YoutubeDLException extends Exception {
+    public YoutubeDLException(String message) {
+        super(message);
+    }
+
+    public YoutubeDLException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,221 @@
+// Заглушка LibVLC: плеер не декодирует и не показывает видео. Он хранит то, что задаёт код
+// (медиа, громкость, время, масштаб, соотношение сторон, аудиодорожку), читает поток по адресу
+// медиа в фоновом потоке и сообщает события Playing, LengthChanged, EncounteredError и
+// EndReached в главном потоке. Видео- и аудиодорожек нет.
+package org.videolan.libvlc;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import org.videolan.libvlc.interfaces.IMedia;
+import org.videolan.libvlc.util.VLCVideoLayout;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+
+public class MediaPlayer {
+
+    public static class Event {
+        public static final int Playing = 0x104;
+        public static final int Buffering = 0x103;
+        public static final int EndReached = 0x109;
+        public static final int EncounteredError = 0x10a;
+        public static final int LengthChanged = 0x111;
+
+        public final int type;
+
+        Event(int type) {
+            this.type = type;
+        }
+
+        public float getBuffering() {
+            return 100f;
+        }
+    }
+
+    public interface EventListener {
+        void onEvent(Event event);
+    }
+
+    public static class TrackDescription {
+        public int id;
+        public String name;
+    }
+
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Object lock = new Object();
+    private EventListener listener;
+    private Media media;
+    private int volume = 100;
+    private float scale;
+    private String aspectRatio;
+    private int audioTrack = -1;
+
+    private Thread reader;
+    private boolean playing;
+    private long baseTime;
+    private long playingSince;
+
+    public MediaPlayer(LibVLC libVLC) {
+    }
+
+    public void setEventListener(EventListener listener) {
+        this.listener = listener;
+    }
+
+    public void setMedia(Media media) {
+        this.media = media;
+    }
+
+    public void attachViews(VLCVideoLayout layout, Object displayManager, boolean subtitles, boolean textureView) {
+    }
+
+    public void detachViews() {
+    }
+
+    public void play() {
+        synchronized (lock) {
+            if (playing || media == null) return;
+            if (reader != null) {
+                resume();
+                return;
+            }
+            String url = media.uri.toString();
+            reader = new Thread(() -> read(url), "vlc-stub-reader");
+            reader.start();
+        }
+    }
+
+    private void read(String url) {
+        Thread self = Thread.currentThread();
+        try (InputStream in = new URL(url).openStream()) {
+            synchronized (lock) {
+                if (reader != self) return;
+                resume();
+            }
+            post(Event.Playing);
+            post(Event.LengthChanged);
+            byte[] buffer = new byte[8192];
+            while (true) {
+                synchronized (lock) {
+                    while (reader == self && !playing) lock.wait();
+                    if (reader != self) return;
+                }
+                if (in.read(buffer) < 0) break;
+            }
+            synchronized (lock) {
+                if (reader != self) return;
+                halt();
+            }
+            post(Event.EndReached);
+        } catch (IOException e) {
+            synchronized (lock) {
+                if (reader != self) return;
+                halt();
+            }
+            post(Event.EncounteredError);
+        } catch (InterruptedException ignored) {
+        }
+    }
+
+    private void resume() {
+        playing = true;
+        playingSince = SystemClock.elapsedRealtime();
+        lock.notifyAll();
+    }
+
+    private void halt() {
+        if (playing) baseTime += SystemClock.elapsedRealtime() - playingSince;
+        playing = false;
+        reader = null;
+        lock.notifyAll();
+    }
+
+    private void post(int type) {
+        Event event = new Event(type);
+        main.post(() -> {
+            EventListener l = listener;
+            if (l != null) l.onEvent(event);
+        });
+    }
+
+    public void pause() {
+        synchronized (lock) {
+            if (!playing) return;
+            baseTime += SystemClock.elapsedRealtime() - playingSince;
+            playing = false;
+        }
+    }
+
+    public void stop() {
+        synchronized (lock) {
+            halt();
+            baseTime = 0;
+        }
+    }
+
+    public void release() {
+        stop();
+        listener = null;
+    }
+
+    public boolean isPlaying() {
+        synchronized (lock) {
+            return playing;
+        }
+    }
+
+    public long getTime() {
+        synchronized (lock) {
+            return baseTime + (playing ? SystemClock.elapsedRealtime() - playingSince : 0);
+        }
+    }
+
+    public void setTime(long time) {
+        synchronized (lock) {
+            baseTime = time;
+            playingSince = SystemClock.elapsedRealtime();
+        }
+    }
+
+    /** Длина потока заглушке неизвестна. */
+    public long getLength() {
+        return -1;
+    }
+
+    public int getVolume() {
+        return volume;
+    }
+
+    public int setVolume(int volume) {
+        this.volume = volume;
+        return 0;
+    }
+
+    public void setScale(float scale) {
+        this.scale = scale;
+    }
+
+    public void setAspectRatio(String aspectRatio) {
+        this.aspectRatio = aspectRatio;
+    }
+
+    public IMedia.VideoTrack getCurrentVideoTrack() {
+        return null;
+    }
+
+    public TrackDescription[] getAudioTracks() {
+        return null;
+    }
+
+    public int getAudioTrack() {
+        return audioTrack;
+    }
+
+    public boolean setAudioTrack(int index) {
+        audioTrack = index;
+        return true;
+    }
+}
