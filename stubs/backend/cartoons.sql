@@ -1,20 +1,4 @@
--- Заглушка бэкенда: вторая база; постер второго фильма указывает за папку постеров.
-CREATE TABLE movies (
-    id INTEGER PRIMARY KEY,
-    title TEXT, orig_title TEXT, year INTEGER, genre TEXT, director TEXT, actors TEXT,
-    country TEXT, budget TEXT, mpaa TEXT, rating TEXT, duration TEXT, description TEXT,
-    awards INTEGER, poster TEXT
-);
-CREATE TABLE movie_folders (
-    id INTEGER PRIMARY KEY, movie_id INTEGER, title TEXT, path TEXT,
-    season_number INTEGER, sort_order INTEGER
-);
-CREATE TABLE movie_files (
-    id INTEGER PRIMARY KEY, movie_id INTEGER, folder_id INTEGER, filename TEXT, link TEXT,
-    size_bytes INTEGER, format TEXT, container TEXT, video_codec TEXT, resolution TEXT,
-    width INTEGER, height INTEGER, bitrate_video INTEGER, fps TEXT, duration_sec INTEGER,
-    is_3d INTEGER, sort_order INTEGER
-);
+-- Заглушка бэкенда: база cartoons.db (схема — schema.sql); постер второго фильма указывает за папку постеров.
 INSERT INTO movies VALUES
  (1, 'Вверх', 'Up', 2009, 'мультфильм, комедия, приключения', 'Пит Доктер', 'Эдвард Аснер',
   'США', '$175 000 000', 'PG', '8.3', '96 мин', 'Старик отправляется в путешествие на летающем доме.',

@@ -47,11 +47,12 @@ class State:
             os.makedirs(folder, exist_ok=True)
             for basename, sql_file in host['bases'].items():
                 path = os.path.join(folder, basename)
-                with open(os.path.join(HERE, sql_file), encoding='utf-8') as f:
-                    con = sqlite3.connect(path)
-                    con.executescript(f.read())
-                    con.commit()
-                    con.close()
+                con = sqlite3.connect(path)
+                for script in ('schema.sql', sql_file):
+                    with open(os.path.join(HERE, script), encoding='utf-8') as f:
+                        con.executescript(f.read())
+                con.commit()
+                con.close()
                 self.bases[(host['device_id'], basename)] = path
 
     def record(self, event, token=None, **details):
