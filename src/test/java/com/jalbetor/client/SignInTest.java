@@ -19,10 +19,10 @@ public class SignInTest {
         ((EditText) activity.findViewById(R.id.etLoginPassword)).setText("anna12345");
         activity.findViewById(R.id.btnLogin).performClick();
 
-        Wait.until("экран подключений", () -> activity.getSupportFragmentManager()
+        Harness.until("экран подключений", () -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.container) instanceof ConnectionsFragment);
         assertNotNull(AuthStorage.loadToken(activity));
-        Wait.until("строки подключений", () -> {
+        Harness.until("строки подключений", () -> {
             androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recycler_connects);
             return list != null && list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
         });
