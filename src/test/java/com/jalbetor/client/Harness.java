@@ -133,13 +133,16 @@ final class Harness {
         return new JSONObject(reply.substring(4)).getString("token");
     }
 
-    /** Сколько раз заглушка записала событие для этого токена. */
+    /** Сколько раз заглушка записала событие для этого токена; "file:имя" — выдачу этого файла. */
     static int events(String token, String event) throws Exception {
         JSONArray events = new JSONObject(http("GET", AUTH + "_stub/events?token=" + token, null, null)
                 .substring(4)).getJSONArray("events");
         int count = 0;
         for (int i = 0; i < events.length(); i++) {
-            if (event.equals(events.getJSONObject(i).getString("event"))) count++;
+            JSONObject e = events.getJSONObject(i);
+            if (event.equals(e.getString("event")) || event.equals(e.getString("event") + ":" + e.optString("name"))) {
+                count++;
+            }
         }
         return count;
     }
