@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class BaseUpdaterTest {
 
-    private static String sync(String token, int hostId, String baseName, int connectId) throws Exception {
+    static String sync(String token, int hostId, String baseName, int connectId) throws Exception {
         AuthStorage.saveToken(app(), token);
         CompletableFuture<String> result = new CompletableFuture<>();
         new BaseUpdater(app(), hostId, baseName, connectId).sync(new BaseUpdater.SyncCallback() {
