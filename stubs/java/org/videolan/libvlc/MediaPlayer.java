@@ -14,6 +14,7 @@ import org.videolan.libvlc.util.VLCVideoLayout;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 public class MediaPlayer {
 
@@ -90,20 +91,28 @@ public class MediaPlayer {
 
     private void read(String url) {
         Thread self = Thread.currentThread();
-        try (InputStream in = new URL(url).openStream()) {
-            synchronized (lock) {
-                if (reader != self) return;
-                resume();
-            }
-            post(Event.Playing);
-            post(Event.LengthChanged);
-            byte[] buffer = new byte[8192];
-            while (true) {
+        try {
+            URLConnection connection = new URL(url).openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                long expected = connection.getContentLengthLong();
+                long received = 0;
                 synchronized (lock) {
-                    while (reader == self && !playing) lock.wait();
                     if (reader != self) return;
+                    resume();
                 }
-                if (in.read(buffer) < 0) break;
+                post(Event.Playing);
+                post(Event.LengthChanged);
+                byte[] buffer = new byte[8192];
+                while (true) {
+                    synchronized (lock) {
+                        while (reader == self && !playing) lock.wait();
+                        if (reader != self) return;
+                    }
+                    int n = in.read(buffer);
+                    if (n < 0) break;
+                    received += n;
+                }
+                if (expected >= 0 && received < expected) throw new IOException("поток оборвался");
             }
             synchronized (lock) {
                 if (reader != self) return;

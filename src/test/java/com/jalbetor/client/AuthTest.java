@@ -200,14 +200,6 @@ public class AuthTest {
         assertEquals(1, events(token, "offline"));
     }
 
-    private static int count(String token, String event) {
-        try {
-            return events(token, event);
-        } catch (Exception e) {
-            return -1;
-        }
-    }
-
     @Test
     public void emailAvailabilityAnswersFreeTakenAndRejectsEmpty() {
         MainActivity activity = start((String) null);

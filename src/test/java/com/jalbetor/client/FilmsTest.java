@@ -64,6 +64,7 @@ public class FilmsTest {
     }
 
     static View expand(MainActivity activity, String title) {
+        if (film(activity, title).findViewById(R.id.film_container).isShown()) return film(activity, title);
         film(activity, title).findViewById(R.id.header_layout).performClick();
         until("детали " + title, () -> film(activity, title).findViewById(R.id.film_container).isShown());
         return film(activity, title);

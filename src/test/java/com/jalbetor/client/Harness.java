@@ -135,8 +135,7 @@ final class Harness {
 
     /** Сколько раз заглушка записала событие для этого токена; "file:имя" — выдачу этого файла. */
     static int events(String token, String event) throws Exception {
-        JSONArray events = new JSONObject(http("GET", AUTH + "_stub/events?token=" + token, null, null)
-                .substring(4)).getJSONArray("events");
+        JSONArray events = eventList(token);
         int count = 0;
         for (int i = 0; i < events.length(); i++) {
             JSONObject e = events.getJSONObject(i);
@@ -145,6 +144,20 @@ final class Harness {
             }
         }
         return count;
+    }
+
+    /** То же, что events, для условий ожидания. */
+    static int count(String token, String event) {
+        try {
+            return events(token, event);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    static JSONArray eventList(String token) throws Exception {
+        return new JSONObject(http("GET", AUTH + "_stub/events?token=" + token, null, null)
+                .substring(4)).getJSONArray("events");
     }
 
     static Context app() {

@@ -1,0 +1,234 @@
+package com.jalbetor.client;
+
+import static com.jalbetor.client.FilmsTest.clickText;
+import static com.jalbetor.client.FilmsTest.expand;
+import static com.jalbetor.client.FilmsTest.filmList;
+import static com.jalbetor.client.Harness.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1400dp")
+public class PlayerTest {
+
+    static View play(MainActivity activity, String film, String file) {
+        View row = expand(activity, film);
+        clickText(row, file);
+        untilScreen(activity, VideoPlayerFragment.class);
+        View player = screen(activity).getView();
+        until("воспроизведение", () -> shadowOf(((ImageButton) player.findViewById(R.id.btn_play_pause))
+                .getDrawable()).getCreatedFromResId() == R.drawable.ic_pause);
+        return player;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Уходит из плеера, когда он загрузил профили транскодирования. */
+    private static void leave(MainActivity activity, View player) {
+        until("профили", () -> ((android.view.ViewGroup) player.findViewById(R.id.transcode_menu)).getChildCount() == 3);
+        player.findViewById(R.id.btn_eject).performClick();
+        untilScreen(activity, FilmsListFragment.class);
+    }
+
+    @Test
+    public void hostFileStreamsAfterHeartbeatRetryWithItsPlaylist() throws Exception {
+        String token = newAccount();
+        MainActivity activity = filmList(token);
+        http("POST", AUTH + "device/offline", token, "");
+        int beats = events(token, "heartbeat");
+
+        View player = play(activity, "Интерстеллар", "Interstellar.2014.720p.mp4");
+        assertEquals(beats + 1, events(token, "heartbeat"));
+        assertEquals(1, events(token, "stream_start"));
+        assertEquals(1, events(token, "node_stream"));
+        assertEquals("Interstellar.2014.720p.mp4", text(player, R.id.tv_film_title));
+        assertEquals(View.GONE, activity.findViewById(R.id.topBar).getVisibility());
+        player.findViewById(R.id.btn_playlist).performClick();
+        assertTrue(shows(player.findViewById(R.id.playlist_menu), "Interstellar.2014.1080p.mkv"));
+    }
+
+    @Test
+    public void linkFilePlaysDirectly() throws Exception {
+        String token = newAccount();
+        MainActivity activity = filmList(token);
+        View player = play(activity, "Начало", "Inception.2010.mp4");
+        assertEquals("Inception.2010.mp4", text(player, R.id.tv_film_title));
+        assertEquals(0, events(token, "stream_start"));
+    }
+
+    @Test
+    public void controlsToggleAutoHideAndDriveThePlayer() throws Exception {
+        MainActivity activity = filmList(newAccount());
+        View player = play(activity, "Интерстеллар", "Interstellar.2014.1080p.mkv");
+        View controls = player.findViewById(R.id.controls_layout);
+
+        tap(player, player.getWidth() / 2f, player.getHeight() / 2f);
+        until("панель видна", () -> controls.getAlpha() == 1f);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(0f, controls.getAlpha(), 0f);
+
+        ImageButton playPause = player.findViewById(R.id.btn_play_pause);
+        playPause.performClick();
+        assertEquals(R.drawable.ic_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        playPause.performClick();
+        assertEquals(R.drawable.ic_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+
+        SeekBar seek = player.findViewById(R.id.seek_bar);
+        seek.setProgress(500);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        until("позиция 0:03", () -> text(player, R.id.tv_current_time).equals("0:03"));
+
+        player.findViewById(R.id.btn_next).performClick();
+        until("следующий файл", () -> text(player, R.id.tv_film_title).equals("Interstellar.2014.720p.mp4"));
+        player.findViewById(R.id.btn_playlist).performClick();
+        clickText(player.findViewById(R.id.playlist_menu), "Interstellar.2014.1080p.mkv");
+        until("первый файл", () -> text(player, R.id.tv_film_title).equals("Interstellar.2014.1080p.mkv"));
+        player.findViewById(R.id.btn_prev).performClick();
+        assertEquals("Interstellar.2014.1080p.mkv", text(player, R.id.tv_film_title));
+
+        player.findViewById(R.id.btn_aspect).performClick();
+        clickText(player.findViewById(R.id.aspect_menu), "16:9");
+        assertEquals("16:9", text(player, R.id.btn_aspect));
+        player.findViewById(R.id.btn_zoom).performClick();
+        clickText(player.findViewById(R.id.zoom_menu), "1.5x");
+        assertEquals("1.5x", text(player, R.id.btn_zoom));
+        player.findViewById(R.id.btn_audio).performClick();
+        assertTrue(shows(player.findViewById(R.id.audio_menu), "Нет дорожек"));
+
+        SeekBar volume = player.findViewById(R.id.volume_seekbar);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 40, true);
+        assertEquals("40%", text(player, R.id.tv_volume_percent));
+        long now = SystemClock.uptimeMillis();
+        float x = player.getWidth() * 0.1f, y = player.getHeight() / 2f;
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y - player.getHeight() / 10f, 0));
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y - player.getHeight() / 10f, 0));
+        assertEquals("60%", text(player, R.id.tv_volume_percent));
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        untilScreen(activity, FilmsListFragment.class);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.topBar).getVisibility());
+    }
+
+    @Test
+    public void transcodeMenuListsProfilesAndRestartsStreamWithChoice() throws Exception {
+        String token = newAccount();
+        MainActivity activity = filmList(token);
+        View player = play(activity, "Интерстеллар", "Interstellar.2014.1080p.mkv");
+        View menu = player.findViewById(R.id.transcode_menu);
+        player.findViewById(R.id.btn_transcode).performClick();
+        until("профили", () -> shows(menu, "480p"));
+        assertTrue(shows(menu, "Без транскодирования") && shows(menu, "2500 кб/с • 1280x720 • 128 кб/с • все"));
+        assertTrue(shows(menu, "1200 кб/с • 854x480 • авто • 1 тр."));
+
+        clickText(menu, "720p");
+        assertEquals(1, activity.getSharedPreferences("prefs", 0).getInt("transcode_profile", -1));
+        until("поток с профилем", () -> count(token, "node_stream") == 2);
+        until("остановка транскода", () -> count(token, "ffmpeg_stop") == 1);
+        assertEquals("1", lastEvent(token, "node_stream").getString("transcode"));
+
+        player.findViewById(R.id.btn_transcode).performClick();
+        clickText(menu, "Без транскодирования");
+        until("поток без профиля", () -> count(token, "node_stream") == 3);
+        assertTrue(lastEvent(token, "node_stream").isNull("transcode"));
+        assertEquals(0, activity.getSharedPreferences("prefs", 0).getInt("transcode_profile", -1));
+    }
+
+    /** Последнее событие заглушки с этим именем. */
+    static org.json.JSONObject lastEvent(String token, String event) throws Exception {
+        org.json.JSONArray all = eventList(token);
+        org.json.JSONObject found = null;
+        for (int i = 0; i < all.length(); i++) {
+            if (event.equals(all.getJSONObject(i).getString("event"))) found = all.getJSONObject(i);
+        }
+        return found;
+    }
+
+    @Test
+    public void reopenedFileResumesPositionAndVolume() throws Exception {
+        MainActivity activity = filmList(newAccount());
+        View player = play(activity, "Интерстеллар", "Interstellar.2014.1080p.mkv");
+        SeekBar volume = player.findViewById(R.id.volume_seekbar);
+        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 30, true);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        SeekBar seek = player.findViewById(R.id.seek_bar);
+        seek.setProgress(500);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        leave(activity, player);
+
+        View again = play(activity, "Интерстеллар", "Interstellar.2014.1080p.mkv");
+        until("громкость", () -> text(again, R.id.tv_volume_percent).equals("30%"));
+        until("позиция", () -> text(again, R.id.tv_current_time).compareTo("0:03") >= 0);
+    }
+
+    @Test
+    public void endOfFileAutoplaysNextOrClosesAndBrokenStreamRetries() throws Exception {
+        String token = newAccount();
+        MainActivity activity = filmList(token);
+        View row = expand(activity, "Шерлок");
+        clickText(row, "Сезон 1");
+        until("серии", () -> shows(FilmsTest.film(activity, "Шерлок"), "Sherlock.S01E01.mkv"));
+        View player = play(activity, "Шерлок", "Sherlock.S01E01.mkv");
+        ((SwitchCompat) player.findViewById(R.id.switch_autoplay)).setChecked(true);
+        until("следующая серия", () -> text(player, R.id.tv_film_title).equals("Sherlock.S01E02.mkv")
+                && count(token, "node_stream") == 2);
+
+        http("GET", "http://127.0.0.1:8765/stream/stop?token=" + token, null, null);
+        until("спиннер", () -> player.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE);
+        int streams = events(token, "node_stream");
+        until("повтор", () -> count(token, "node_stream") == streams + 1
+                && player.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+
+        ((SwitchCompat) player.findViewById(R.id.switch_autoplay)).setChecked(false);
+        untilScreen(activity, FilmsListFragment.class);
+    }
+
+    @Test
+    public void leavingPlayerStopsStreamSession() throws Exception {
+        String token = newAccount();
+        MainActivity activity = filmList(token);
+        leave(activity, play(activity, "Интерстеллар", "Interstellar.2014.1080p.mkv"));
+        until("остановка на сервере и ноде", () -> count(token, "stream_stop") == 1 && count(token, "node_stop") == 1);
+    }
+
+    @Test
+    public void trailerSearchReportsUnresolvedOrMissingTrailer() throws Exception {
+        MainActivity activity = filmList(newAccount());
+        expand(activity, "Интерстеллар").findViewById(R.id.trailerBtn).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shows(dialog.getWindow().getDecorView(), "Интерстеллар"));
+        until("ответ", () -> "Не удалось загрузить трейлер".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog.isShowing());
+
+        expand(activity, "1+1").findViewById(R.id.trailerBtn).performClick();
+        until("не найден", () -> "Трейлер не найден".equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
