@@ -104,7 +104,7 @@ public class PlayerTest {
         SeekBar seek = player.findViewById(R.id.seek_bar);
         seek.setProgress(500);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        until("позиция 0:03", () -> text(player, R.id.tv_current_time).equals("0:03"));
+        until("позиция 0:10", () -> text(player, R.id.tv_current_time).equals("0:10"));
 
         player.findViewById(R.id.btn_next).performClick();
         until("следующий файл", () -> text(player, R.id.tv_film_title).equals("Interstellar.2014.720p.mp4"));
@@ -186,7 +186,7 @@ public class PlayerTest {
 
         View again = play(activity, "Интерстеллар", "Interstellar.2014.1080p.mkv");
         until("громкость", () -> text(again, R.id.tv_volume_percent).equals("30%"));
-        until("позиция", () -> text(again, R.id.tv_current_time).compareTo("0:03") >= 0);
+        until("позиция", () -> text(again, R.id.tv_current_time).compareTo("0:10") >= 0);
     }
 
     @Test
