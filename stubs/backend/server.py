@@ -162,6 +162,16 @@ class Handler(BaseHTTPRequestHandler):
             self.send_json(401, {'detail': 'Не авторизован'})
         return user
 
+    def need_connect(self, connect_id):
+        """Подключение пользователя с этим токеном; иначе отвечает 401 или 404 и даёт None."""
+        user = self.need_user()
+        if not user:
+            return None
+        connect = self.state.user_connect(user, int(connect_id or 0))
+        if not connect:
+            self.send_json(404, {'detail': 'Подключение не найдено'})
+        return connect
+
 
 def route(method, pattern):
     def wrap(func):
@@ -342,11 +352,8 @@ def request_host(h):
 
 @route('DELETE', r'/connect/delete/(\d+)')
 def connect_delete(h, connect_id):
-    user = h.need_user()
-    if not user:
+    if not h.need_connect(connect_id):
         return
-    if not h.state.user_connect(user, int(connect_id)):
-        return h.send_json(404, {'detail': 'Подключение не найдено'})
     with h.state.lock:
         del h.state.connects[int(connect_id)]
     h.send_json(200, {'ok': True})
@@ -354,12 +361,9 @@ def connect_delete(h, connect_id):
 
 @route('GET', r'/client/available-bases')
 def available_bases(h):
-    user = h.need_user()
-    if not user:
-        return
-    connect = h.state.user_connect(user, int(h.query.get('connect_id', 0) or 0))
+    connect = h.need_connect(h.query.get('connect_id'))
     if not connect:
-        return h.send_json(404, {'detail': 'Подключение не найдено'})
+        return
     result = []
     for (host_id, basename), path in sorted(h.state.bases.items()):
         if host_id == connect['host_device_id']:
@@ -372,12 +376,9 @@ def available_bases(h):
 
 @route('GET', r'/client/connects/(\d+)/host-info')
 def host_info(h, connect_id):
-    user = h.need_user()
-    if not user:
-        return
-    connect = h.state.user_connect(user, int(connect_id))
+    connect = h.need_connect(connect_id)
     if not connect:
-        return h.send_json(404, {'detail': 'Подключение не найдено'})
+        return
     h.send_json(200, connect_row(h.state, connect))
 
 
@@ -434,24 +435,21 @@ def file_request(h, host_id, name):
 
 @route('POST', r'/stream/start')
 def stream_start(h):
-    user = h.need_user()
-    if not user:
+    connect = h.need_connect(h.body.get('connect_id'))
+    if not connect:
         return
     session = h.state.session(h.token)
-    connect = h.state.user_connect(user, int(h.body.get('connect_id', 0) or 0))
-    if not connect:
-        return h.send_json(404, {'detail': 'Подключение не найдено'})
     if not h.state.hosts[connect['host_device_id']]['online']:
         return h.send_json(404, {'detail': 'Хост офлайн, воспроизведение недоступно'})
     if not session['heartbeat']:
         return h.send_json(403, {'detail': 'Устройство не в сети'})
     now = time.time()
     with h.state.lock:
-        recent = [t for t in h.state.stream_starts.get(user['id'], []) if now - t < 60]
+        recent = [t for t in h.state.stream_starts.get(connect['user_id'], []) if now - t < 60]
         limited = len(recent) >= h.state.data['stream_starts_per_minute']
         if not limited:
             recent.append(now)
-        h.state.stream_starts[user['id']] = recent
+        h.state.stream_starts[connect['user_id']] = recent
     if limited:
         return h.send_json(429, {'detail': 'Слишком много запусков, подождите минуту'})
     h.state.record('stream_start', h.token, file_id=h.body.get('file_id'), base_name=h.body.get('base_name'))
@@ -460,11 +458,8 @@ def stream_start(h):
 
 @route('GET', r'/transcode/profiles/available/(\d+)')
 def profiles(h, connect_id):
-    user = h.need_user()
-    if not user:
+    if not h.need_connect(connect_id):
         return
-    if not h.state.user_connect(user, int(connect_id)):
-        return h.send_json(404, {'detail': 'Подключение не найдено'})
     h.send_json(200, {'profiles': h.state.data['profiles']})
 
 
