@@ -129,9 +129,7 @@ public class AuthTest {
 
     @Test
     public void blockedAccountIsSignedOutWithItsReason() throws Exception {
-        String reply = http("POST", AUTH + "login", null,
-                "{\"email\":\"blocked@example.com\",\"password\":\"blocked123\"}");
-        MainActivity activity = start(new org.json.JSONObject(reply.substring(4)).getString("token"));
+        MainActivity activity = start(signIn("blocked@example.com", "blocked123"));
         until("диалог блокировки", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Рассылка спама"));

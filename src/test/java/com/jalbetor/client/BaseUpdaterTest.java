@@ -51,8 +51,7 @@ public class BaseUpdaterTest {
     @Test
     public void changedLocalCopyIsReplacedAndPrefsSaved() throws Exception {
         String token = newAccount();
-        int connectId = new org.json.JSONObject(ConnectionsTest.connect(token, "HOST-101", "1111").substring(4))
-                .getInt("connect_id");
+        int connectId = ConnectionsTest.connect(token, "HOST-101", "1111");
         File base = local(101, "films.db");
 
         assertEquals("ok", sync(token, 101, "films.db", connectId));
@@ -71,7 +70,7 @@ public class BaseUpdaterTest {
 
     @Test
     public void failedDownloadKeepsOldBase() throws Exception {
-        String token = ConnectionsTest.signIn("anna@example.com", "anna12345");
+        String token = signIn("anna@example.com", "anna12345");
         File base = local(103, "films.db");
         byte[] before = Files.readAllBytes(base.toPath());
 
@@ -84,8 +83,7 @@ public class BaseUpdaterTest {
     @Test
     public void posterNamesOutsidePostersFolderAreSkipped() throws Exception {
         String token = newAccount();
-        int connectId = new org.json.JSONObject(ConnectionsTest.connect(token, "HOST-102", "2222").substring(4))
-                .getInt("connect_id");
+        int connectId = ConnectionsTest.connect(token, "HOST-102", "2222");
 
         assertEquals("ok", sync(token, 102, "cartoons.db", connectId));
         assertTrue(new File(app().getFilesDir(), "posters/102/up.png").exists());

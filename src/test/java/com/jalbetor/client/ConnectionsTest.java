@@ -50,15 +50,10 @@ public class ConnectionsTest {
         return list(activity).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    static String connect(String token, String uid, String pin) throws Exception {
-        return http("POST", "https://api.backend.example/connect/request-host", token,
-                "{\"host_uid\":\"" + uid + "\",\"host_pin\":\"" + pin + "\"}");
-    }
-
-    static String signIn(String email, String password) throws Exception {
-        String reply = http("POST", AUTH + "login", null,
-                "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}");
-        return new org.json.JSONObject(reply.substring(4)).getString("token");
+    /** Подключает пользователя к хосту на заглушке напрямую; возвращает connect_id. */
+    static int connect(String token, String uid, String pin) throws Exception {
+        return new org.json.JSONObject(http("POST", "https://api.backend.example/connect/request-host", token,
+                "{\"host_uid\":\"" + uid + "\",\"host_pin\":\"" + pin + "\"}").substring(4)).getInt("connect_id");
     }
 
     private static void pullToRefresh(MainActivity activity) throws Exception {
@@ -234,7 +229,7 @@ public class ConnectionsTest {
     @Test
     public void deletingConnectionGoneFromServerShowsServerDetail() throws Exception {
         String token = newAccount();
-        int connectId = new org.json.JSONObject(connect(token, "HOST-102", "2222").substring(4)).getInt("connect_id");
+        int connectId = connect(token, "HOST-102", "2222");
         MainActivity activity = connections(token, 1);
         http("DELETE", "https://api.backend.example/connect/delete/" + connectId, token, null);
 

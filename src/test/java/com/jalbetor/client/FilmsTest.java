@@ -32,8 +32,7 @@ public class FilmsTest {
 
     /** Новый пользователь с синхронизированной базой films.db, вошедший по сохранённому токену. */
     static MainActivity filmList(String token) throws Exception {
-        int connectId = new org.json.JSONObject(ConnectionsTest.connect(token, "HOST-101", "1111").substring(4))
-                .getInt("connect_id");
+        int connectId = ConnectionsTest.connect(token, "HOST-101", "1111");
         assertEquals("ok", BaseUpdaterTest.sync(token, 101, "films.db", connectId));
         MainActivity activity = start(token);
         untilScreen(activity, FilmsListFragment.class);

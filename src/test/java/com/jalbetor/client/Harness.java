@@ -133,6 +133,13 @@ final class Harness {
         return new JSONObject(reply.substring(4)).getString("token");
     }
 
+    /** Вход на заглушке напрямую, как с другого устройства; возвращает токен. */
+    static String signIn(String email, String password) throws Exception {
+        String reply = http("POST", AUTH + "login", null,
+                "{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}");
+        return new JSONObject(reply.substring(4)).getString("token");
+    }
+
     /** Сколько раз заглушка записала событие для этого токена; "file:имя" — выдачу этого файла. */
     static int events(String token, String event) throws Exception {
         JSONArray events = eventList(token);

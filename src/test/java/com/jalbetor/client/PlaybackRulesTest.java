@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import android.content.SharedPreferences;
 import android.os.Parcel;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,8 +26,7 @@ public class PlaybackRulesTest {
     /** Токен нового пользователя с подключением к HOST-101 и отправленным heartbeat. */
     private static String viewer() throws Exception {
         String token = newAccount();
-        int connectId = new JSONObject(ConnectionsTest.connect(token, "HOST-101", "1111").substring(4))
-                .getInt("connect_id");
+        int connectId = ConnectionsTest.connect(token, "HOST-101", "1111");
         http("POST", AUTH + "device/heartbeat", token, "");
         AuthStorage.saveToken(app(), token);
         prefs().edit().putInt("connect_id", connectId).putInt("host_device_id", 101)
@@ -80,7 +78,7 @@ public class PlaybackRulesTest {
         }
         assertEquals("ошибка 429:Слишком много запусков, подождите минуту", resolve(0));
 
-        AuthStorage.saveToken(app(), ConnectionsTest.signIn("anna@example.com", "anna12345"));
+        AuthStorage.saveToken(app(), signIn("anna@example.com", "anna12345"));
         prefs().edit().putInt("connect_id", 2).putInt("host_device_id", 103).apply();
         assertEquals("ошибка Хост офлайн, воспроизведение недоступно", resolve(0));
 
