@@ -1429,13 +1429,14 @@ public class VideoPlayerFragment extends Fragment {
     /**
      * Switches to a new URL. The listener is removed before stop(), so events from stopping the
      * old media do not reach mediaEventListener. Views are re-attached, zoom returns to fit, and
-     * the title and highlight are refreshed. startSeconds becomes transcodeOffsetMs.
+     * the title and highlight are refreshed. For a transcoded URL startSeconds becomes
+     * transcodeOffsetMs; a plain stream seeks to the saved position on LengthChanged.
      */
     private void playNext(String url, int index, int startSeconds) {
         currentIndex = index;
         videoUrl = url;
         positionRestored = false;
-        transcodeOffsetMs = startSeconds * 1000L;
+        transcodeOffsetMs = url.contains("transcode=") ? startSeconds * 1000L : 0;
         Log.d(TAG, "playNext: startSeconds=" + startSeconds + " transcodeOffsetMs=" + transcodeOffsetMs);
         mediaPlayer.setEventListener(null);
         mediaPlayer.stop();
