@@ -486,16 +486,25 @@ def node_stop(h):
 
 @route('GET', r'/stream/ffmpeg-stop')
 def ffmpeg_stop(h):
-    stop_streams(h, 'ffmpeg_stop')
+    """ffmpeg здесь не запускается: вызов записывается, потоки, которые читает плеер, не рвутся."""
+    if h.need_user():
+        h.state.record('ffmpeg_stop', h.token)
+        h.send_json(200, {'ok': True})
 
 
-def send_stream(h, seconds, token=None):
-    """Отдаёт байты-заполнитель в реальном времени: поток кончается, когда кончился бы файл."""
+def send_stream(h, seconds, token=None, width=None, height=None, audio=()):
+    """Отдаёт байты-заполнитель в реальном времени: поток кончается, когда кончился бы файл.
+    Заголовки X-Media-* описывают медиа (длина в мс, размер кадра, имена аудиодорожек)."""
     chunks = max(0, int(seconds * CHUNKS_PER_SECOND))
     generation = h.state.stop_generation.get(token, 0)
     h.send_response(200)
     h.send_header('Content-Type', 'video/mp4')
     h.send_header('Content-Length', str(chunks * CHUNK))
+    h.send_header('X-Media-Length', str(int(seconds * 1000)))
+    if width and height:
+        h.send_header('X-Media-Size', '%dx%d' % (width, height))
+    if audio:
+        h.send_header('X-Media-Audio', ','.join(urllib.parse.quote(name) for name in audio))
     h.end_headers()
     for _ in range(chunks):
         if token and h.state.stop_generation.get(token, 0) != generation:
@@ -512,13 +521,15 @@ def node_stream(h, basename, file_id):
     if not user:
         return
     path = h.state.base_path(user, basename)
-    rows = query_db(path, 'SELECT duration_sec FROM movie_files WHERE id = ?', (int(file_id),)) if path else []
+    rows = query_db(path, 'SELECT duration_sec, width, height FROM movie_files WHERE id = ?',
+                    (int(file_id),)) if path else []
     if not rows:
         return h.send_json(404, {'detail': 'Файл не найден'})
+    duration, width, height = rows[0]
     start = int(h.query.get('start', 0) or 0)
     h.state.record('node_stream', h.token, base=basename, file_id=int(file_id), start=start,
                    transcode=h.query.get('transcode'))
-    send_stream(h, max(0, (rows[0][0] or 0) - start), h.token)
+    send_stream(h, max(0, (duration or 0) - start), h.token, width, height, h.state.data['audio_tracks'])
 
 
 @route('GET', r'/media/([^/]+)')
@@ -535,6 +546,19 @@ def youtube_results(h):
     items = ','.join('\\x7b\\x22videoRenderer\\x22:\\x7b\\x22videoId\\x22:\\x22%s\\x22\\x7d\\x7d' % v for v in found)
     page = ("<html><body><script>var ytInitialData = '\\x7b\\x22contents\\x22:\\x5b%s\\x5d\\x7d';"
             "</script></body></html>") % items
+    h.send_bytes(200, page.encode('utf-8'), 'text/html; charset=utf-8')
+
+
+@route('GET', r'/watch')
+def youtube_watch(h):
+    """Страница ролика: адрес его медиа на стрим-ноде заглушки, откуда его берёт замена yt-dlp."""
+    trailer = next((t for t in h.state.data['trailers'] if t['video_id'] == h.query.get('v')), None)
+    if not trailer:
+        return h.send_bytes(404, b'<html><body>Video unavailable</body></html>', 'text/html; charset=utf-8')
+    url = 'http://media-node.example:%d/media/%s.mp4?duration=%d' % (
+        h.state.node_port, trailer['video_id'], trailer['duration_sec'])
+    player = json.dumps({'streamingData': {'formats': [{'url': url}]}})
+    page = '<html><body><script>var ytInitialPlayerResponse = %s;</script></body></html>' % player
     h.send_bytes(200, page.encode('utf-8'), 'text/html; charset=utf-8')
 
 

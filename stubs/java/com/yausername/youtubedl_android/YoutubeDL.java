@@ -1,15 +1,19 @@
-// Замена youtubedl-android: настоящая библиотека запускает сборку Python для Android, которая
-// здесь не работает. Эта передаёт работу команде yt-dlp из пакетов Debian.
+// Заглушка youtubedl-android: настоящая библиотека запускает сборку Python для Android, а чтобы
+// получить адрес ролика, нужен настоящий YouTube; здесь нет ни того, ни другого. execute читает
+// страницу ролика у замены YouTube в заглушке бэкенда (имя www.youtube.com ведёт туда через
+// hosts-файл JVM) и, как yt-dlp с -g, печатает прямые адреса медиа, по одному в строке.
+// init и updateYoutubeDL ничего не устанавливают.
 package com.yausername.youtubedl_android;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class YoutubeDL {
     public enum UpdateStatus { DONE, ALREADY_UP_TO_DATE }
@@ -17,58 +21,37 @@ public class YoutubeDL {
     public enum UpdateChannel { _STABLE }
 
     private static final YoutubeDL INSTANCE = new YoutubeDL();
-    private static final String COMMAND = "yt-dlp";
+    private static final Pattern MEDIA_URL = Pattern.compile("\"url\":\\s*\"([^\"]+)\"");
 
     public static YoutubeDL getInstance() {
         return INSTANCE;
     }
 
-    /** Проверяет, что команда yt-dlp запускается. */
     public void init(Context context) throws YoutubeDLException {
-        run(List.of("--version"));
     }
 
-    /** Пакет Debian обновляет apt, поэтому здесь только проверяется, что версия есть. */
     public UpdateStatus updateYoutubeDL(Context context, UpdateChannel channel) throws YoutubeDLException {
-        run(List.of("--version"));
         return UpdateStatus.ALREADY_UP_TO_DATE;
     }
 
     public YoutubeDLResponse execute(YoutubeDLRequest request, String processId) throws YoutubeDLException {
-        return run(request.buildCommand());
-    }
-
-    private YoutubeDLResponse run(List<String> args) throws YoutubeDLException {
-        List<String> command = new ArrayList<>();
-        command.add(COMMAND);
-        command.addAll(args);
+        if (!request.options.contains("-g")) throw new YoutubeDLException("Заглушка выполняет только -g");
         try {
-            Process process = new ProcessBuilder(command).start();
-            process.getOutputStream().close();
-            ByteArrayOutputStream err = new ByteArrayOutputStream();
-            Thread errReader = new Thread(() -> copy(process.getErrorStream(), err));
-            errReader.start();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            copy(process.getInputStream(), out);
-            int code = process.waitFor();
-            errReader.join();
-            String stderr = err.toString(StandardCharsets.UTF_8);
-            if (code != 0) {
-                throw new YoutubeDLException(stderr.isEmpty() ? COMMAND + " завершился с кодом " + code : stderr.trim());
+            HttpURLConnection connection = (HttpURLConnection) new URL(request.url).openConnection();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new YoutubeDLException("ERROR: " + request.url + ": Video unavailable");
             }
-            return new YoutubeDLResponse(out.toString(StandardCharsets.UTF_8), stderr);
+            String page;
+            try (InputStream in = connection.getInputStream()) {
+                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            StringBuilder out = new StringBuilder();
+            Matcher m = MEDIA_URL.matcher(page);
+            while (m.find()) out.append(m.group(1)).append('\n');
+            if (out.length() == 0) throw new YoutubeDLException("ERROR: " + request.url + ": no video formats found");
+            return new YoutubeDLResponse(out.toString(), "");
         } catch (IOException e) {
             throw new YoutubeDLException(e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new YoutubeDLException(e);
-        }
-    }
-
-    private static void copy(InputStream in, ByteArrayOutputStream out) {
-        try (InputStream stream = in) {
-            stream.transferTo(out);
-        } catch (IOException ignored) {
         }
     }
 }

@@ -1,4 +1,4 @@
-// Замена youtubedl-android: ошибка запуска или работы команды yt-dlp.
+// Заглушка youtubedl-android: ошибка запуска.
 package com.yausername.youtubedl_android;
 
 public class YoutubeDLException extends Exception {

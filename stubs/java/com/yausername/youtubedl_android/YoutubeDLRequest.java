@@ -1,12 +1,12 @@
-// Замена youtubedl-android: адрес и параметры одного запуска yt-dlp.
+// Заглушка youtubedl-android: адрес и параметры одного запуска.
 package com.yausername.youtubedl_android;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class YoutubeDLRequest {
-    private final String url;
-    private final List<String> options = new ArrayList<>();
+    final String url;
+    final List<String> options = new ArrayList<>();
 
     public YoutubeDLRequest(String url) {
         this.url = url;
@@ -21,11 +21,5 @@ public class YoutubeDLRequest {
         options.add(option);
         options.add(argument);
         return this;
-    }
-
-    List<String> buildCommand() {
-        List<String> command = new ArrayList<>(options);
-        command.add(url);
-        return command;
     }
 }

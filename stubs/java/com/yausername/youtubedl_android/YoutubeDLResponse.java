@@ -1,4 +1,4 @@
-// Замена youtubedl-android: вывод одного запуска yt-dlp.
+// Заглушка youtubedl-android: вывод одного запуска, как его печатает yt-dlp.
 package com.yausername.youtubedl_android;
 
 public class YoutubeDLResponse {

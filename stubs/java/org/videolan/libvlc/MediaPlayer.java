@@ -1,7 +1,8 @@
 // Заглушка LibVLC: плеер не декодирует и не показывает видео. Он хранит то, что задаёт код
 // (медиа, громкость, время, масштаб, соотношение сторон, аудиодорожку), читает поток по адресу
 // медиа в фоновом потоке и сообщает события Playing, LengthChanged, EncounteredError и
-// EndReached в главном потоке. Видео- и аудиодорожек нет.
+// EndReached в главном потоке. Длину, размер кадра и имена аудиодорожек, которые настоящий
+// плеер узнал бы из медиа, он берёт из заголовков X-Media-* ответа стрим-ноды заглушки бэкенда.
 package org.videolan.libvlc;
 
 import android.os.Handler;
@@ -14,7 +15,9 @@ import org.videolan.libvlc.util.VLCVideoLayout;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 public class MediaPlayer {
 
@@ -53,6 +56,9 @@ public class MediaPlayer {
     private float scale;
     private String aspectRatio;
     private int audioTrack = -1;
+    private long length = -1;
+    private IMedia.VideoTrack videoTrack;
+    private TrackDescription[] audioTracks;
 
     private Thread reader;
     private boolean playing;
@@ -67,7 +73,13 @@ public class MediaPlayer {
     }
 
     public void setMedia(Media media) {
-        this.media = media;
+        synchronized (lock) {
+            this.media = media;
+            length = -1;
+            videoTrack = null;
+            audioTracks = null;
+            audioTrack = -1;
+        }
     }
 
     public void attachViews(VLCVideoLayout layout, Object displayManager, boolean subtitles, boolean textureView) {
@@ -98,6 +110,7 @@ public class MediaPlayer {
                 long received = 0;
                 synchronized (lock) {
                     if (reader != self) return;
+                    describe(connection);
                     resume();
                 }
                 post(Event.Playing);
@@ -126,6 +139,30 @@ public class MediaPlayer {
             }
             post(Event.EncounteredError);
         } catch (InterruptedException ignored) {
+        }
+    }
+
+    /** Длина, размер кадра и аудиодорожки из заголовков ответа; первая дорожка выбрана. */
+    private void describe(URLConnection connection) {
+        String value = connection.getHeaderField("X-Media-Length");
+        if (value != null) length = Long.parseLong(value);
+        value = connection.getHeaderField("X-Media-Size");
+        if (value != null) {
+            String[] size = value.split("x");
+            videoTrack = new IMedia.VideoTrack();
+            videoTrack.width = Integer.parseInt(size[0]);
+            videoTrack.height = Integer.parseInt(size[1]);
+        }
+        value = connection.getHeaderField("X-Media-Audio");
+        if (value != null) {
+            String[] names = value.split(",");
+            audioTracks = new TrackDescription[names.length];
+            for (int i = 0; i < names.length; i++) {
+                audioTracks[i] = new TrackDescription();
+                audioTracks[i].id = i + 1;
+                audioTracks[i].name = URLDecoder.decode(names[i], StandardCharsets.UTF_8);
+            }
+            audioTrack = audioTracks[0].id;
         }
     }
 
@@ -189,9 +226,11 @@ public class MediaPlayer {
         }
     }
 
-    /** Длина потока заглушке неизвестна. */
+    /** Длина медиа в мс; -1, пока поток не ответил. */
     public long getLength() {
-        return -1;
+        synchronized (lock) {
+            return length;
+        }
     }
 
     public int getVolume() {
@@ -212,19 +251,33 @@ public class MediaPlayer {
     }
 
     public IMedia.VideoTrack getCurrentVideoTrack() {
-        return null;
+        synchronized (lock) {
+            return videoTrack;
+        }
     }
 
     public TrackDescription[] getAudioTracks() {
-        return null;
+        synchronized (lock) {
+            return audioTracks;
+        }
     }
 
     public int getAudioTrack() {
-        return audioTrack;
+        synchronized (lock) {
+            return audioTrack;
+        }
     }
 
     public boolean setAudioTrack(int index) {
-        audioTrack = index;
-        return true;
+        synchronized (lock) {
+            if (audioTracks == null) return false;
+            for (TrackDescription track : audioTracks) {
+                if (track.id == index) {
+                    audioTrack = index;
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 }

@@ -6,6 +6,7 @@ import static com.jalbetor.client.FilmsTest.filmList;
 import static com.jalbetor.client.Harness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,15 @@ public class PlayerTest {
         playPause.performClick();
         assertEquals(R.drawable.ic_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
 
+        View audio = player.findViewById(R.id.audio_menu);
+        player.findViewById(R.id.btn_audio).performClick();
+        assertTrue(shows(audio, "Русский (дубляж)"));
+        clickText(audio, "English");
+        player.findViewById(R.id.btn_audio).performClick();
+        assertEquals(0xFFFF4444, textView(audio, "English").getCurrentTextColor());
+        assertEquals(0xFFFFFFFF, textView(audio, "Русский (дубляж)").getCurrentTextColor());
+        player.findViewById(R.id.btn_audio).performClick();
+
         SeekBar seek = player.findViewById(R.id.seek_bar);
         seek.setProgress(500);
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
@@ -120,22 +130,42 @@ public class PlayerTest {
         player.findViewById(R.id.btn_zoom).performClick();
         clickText(player.findViewById(R.id.zoom_menu), "1.5x");
         assertEquals("1.5x", text(player, R.id.btn_zoom));
-        player.findViewById(R.id.btn_audio).performClick();
-        assertTrue(shows(player.findViewById(R.id.audio_menu), "Нет дорожек"));
 
-        SeekBar volume = player.findViewById(R.id.volume_seekbar);
-        shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 40, true);
-        assertEquals("40%", text(player, R.id.tv_volume_percent));
         long now = SystemClock.uptimeMillis();
         float x = player.getWidth() * 0.1f, y = player.getHeight() / 2f;
         player.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        player.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y - player.getHeight() / 10f, 0));
-        player.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y - player.getHeight() / 10f, 0));
-        assertEquals("60%", text(player, R.id.tv_volume_percent));
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y + player.getHeight() / 10f, 0));
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y + player.getHeight() / 10f, 0));
+        assertEquals("80%", text(player, R.id.tv_volume_percent));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        View slider = (View) player.findViewById(R.id.volume_seekbar).getParent();
+        int[] at = new int[2];
+        slider.getLocationInWindow(at);
+        float sx = at[0] + slider.getWidth() / 2f, top = at[1], bottom = at[1] + slider.getHeight();
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_DOWN, sx, (top + bottom) / 2, 0));
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_MOVE, sx, bottom + 20, 0));
+        assertEquals("0%", text(player, R.id.tv_volume_percent));
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now + 500, MotionEvent.ACTION_MOVE, sx, top - 20, 0));
+        player.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, sx, top - 20, 0));
+        assertEquals("100%", text(player, R.id.tv_volume_percent));
 
         activity.getOnBackPressedDispatcher().onBackPressed();
         untilScreen(activity, FilmsListFragment.class);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.topBar).getVisibility());
+    }
+
+    private static TextView textView(View root, String text) {
+        for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            TextView row = (TextView) ((android.view.ViewGroup) root).getChildAt(i);
+            if (row.getText().toString().equals(text)) return row;
+        }
+        throw new AssertionError("нет строки " + text);
+    }
+
+    /** Секунды из «м:сс». */
+    private static int seconds(View player) {
+        String[] time = text(player, R.id.tv_current_time).split(":");
+        return Integer.parseInt(time[0]) * 60 + Integer.parseInt(time[1]);
     }
 
     @Test
@@ -154,6 +184,9 @@ public class PlayerTest {
         until("поток с профилем", () -> count(token, "node_stream") == 2);
         until("остановка транскода", () -> count(token, "ffmpeg_stop") == 1);
         assertEquals("1", lastEvent(token, "node_stream").getString("transcode"));
+        int at = seconds(player);
+        until("поток с профилем идёт", () -> seconds(player) >= at + 2);
+        assertEquals(View.GONE, player.findViewById(R.id.progressBar).getVisibility());
 
         player.findViewById(R.id.btn_transcode).performClick();
         clickText(menu, "Без транскодирования");
@@ -187,6 +220,14 @@ public class PlayerTest {
         View again = play(activity, "Интерстеллар", "Interstellar.2014.1080p.mkv");
         until("громкость", () -> text(again, R.id.tv_volume_percent).equals("30%"));
         until("позиция", () -> text(again, R.id.tv_current_time).compareTo("0:10") >= 0);
+
+        int saved = (int) (MovieProgress.load(app(), 1, 1).optLong("position") / 1000);
+        again.findViewById(R.id.btn_next).performClick();
+        until("следующий файл", () -> text(again, R.id.tv_film_title).equals("Interstellar.2014.720p.mp4"));
+        again.findViewById(R.id.btn_prev).performClick();
+        until("позиция из плейлиста", () -> text(again, R.id.tv_film_title).equals("Interstellar.2014.1080p.mkv")
+                && seconds(again) > saved);
+        assertTrue(seconds(again) <= saved + 3);
     }
 
     @Test
@@ -209,6 +250,7 @@ public class PlayerTest {
 
         ((SwitchCompat) player.findViewById(R.id.switch_autoplay)).setChecked(false);
         untilScreen(activity, FilmsListFragment.class);
+        assertNull(MovieProgress.load(app(), 5, 7));
     }
 
     @Test
@@ -220,13 +262,21 @@ public class PlayerTest {
     }
 
     @Test
-    public void trailerSearchReportsUnresolvedOrMissingTrailer() throws Exception {
+    public void trailerPlaysItsPlaylistOrReportsMissingTrailer() throws Exception {
         MainActivity activity = filmList(newAccount());
+        activity.getSharedPreferences("prefs", 0).edit().putBoolean("autoplay", true).apply();
         expand(activity, "Интерстеллар").findViewById(R.id.trailerBtn).performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(shows(dialog.getWindow().getDecorView(), "Интерстеллар"));
-        until("ответ", () -> "Не удалось загрузить трейлер".equals(ShadowToast.getTextOfLatestToast()));
+        untilScreen(activity, VideoPlayerFragment.class);
         assertFalse(dialog.isShowing());
+        View player = screen(activity).getView();
+        assertEquals("Трейлер 1", text(player, R.id.tv_film_title));
+        player.findViewById(R.id.btn_playlist).performClick();
+        assertTrue(shows(player.findViewById(R.id.playlist_menu), "Трейлер 2"));
+        until("второй трейлер", () -> text(player, R.id.tv_film_title).equals("Трейлер 2")
+                && player.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        untilScreen(activity, FilmsListFragment.class);
 
         expand(activity, "1+1").findViewById(R.id.trailerBtn).performClick();
         until("не найден", () -> "Трейлер не найден".equals(ShadowToast.getTextOfLatestToast()));

@@ -1,4 +1,4 @@
-// Заглушка LibVLC: описание видеодорожки; заглушка дорожек не сообщает.
+// Заглушка LibVLC: описание видеодорожки (размер кадра из ответа стрим-ноды).
 package org.videolan.libvlc.interfaces;
 
 public interface IMedia {
