@@ -181,11 +181,15 @@ public class ConnectionsFragment extends Fragment {
                                 String localDir = requireContext().getFilesDir() + "/bases/" + hostDeviceId;
                                 File localFile = new File(localDir, base.basename);
                                 if (localFile.exists()) {
-                                    // The chosen base location is saved to prefs before switching
-                                    // to the films screen.
+                                    // The chosen base location and its host's settings, as
+                                    // BaseUpdater saves them after a sync, go to prefs before
+                                    // switching to the films screen.
                                     prefs.edit()
+                                            .putInt("connect_id", connect.connect_id)
+                                            .putInt("host_device_id", hostDeviceId)
                                             .putString("base_dir", localDir)
                                             .putString("base_name", base.basename)
+                                            .putString("posters", requireContext().getFilesDir() + "/posters/" + hostDeviceId)
                                             .apply();
                                     ((MainActivity) requireActivity()).showFilmsFragment();
                                 } else {

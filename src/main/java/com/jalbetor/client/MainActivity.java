@@ -527,12 +527,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Tells the server this device went offline. execute() is synchronous, so the 2 s connect,
-     * write and read timeouts bound how long it waits. Any failure is only logged.
+     * Stops the heartbeat schedule, then tells the server this device went offline. execute() is
+     * synchronous, so the 2 s connect, write and read timeouts bound how long it waits. Any
+     * failure is only logged.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        authApi.stopHeartbeat();
         String token = AuthStorage.loadToken(this);
         if (token != null) {
             try {
