@@ -73,12 +73,18 @@ class State:
         session = self.session(token)
         return self.accounts.get(session['email']) if session else None
 
-    def user_connect(self, user, connect_id):
+    def user_connects(self, user):
+        """Подключения пользователя; удалённые остаются записями, но только для host-info."""
+        return [c for c in self.connects.values() if c['user_id'] == user['id'] and not c.get('deleted')]
+
+    def user_connect(self, user, connect_id, deleted_too=False):
         connect = self.connects.get(connect_id)
-        return connect if connect and connect['user_id'] == user['id'] else None
+        if connect and connect['user_id'] == user['id'] and (deleted_too or not connect.get('deleted')):
+            return connect
+        return None
 
     def user_hosts(self, user):
-        return {c['host_device_id'] for c in self.connects.values() if c['user_id'] == user['id']}
+        return {c['host_device_id'] for c in self.user_connects(user)}
 
     def base_path(self, user, basename):
         """База с этим именем у хостов пользователя; сначала у хостов в сети."""
@@ -162,12 +168,12 @@ class Handler(BaseHTTPRequestHandler):
             self.send_json(401, {'detail': 'Не авторизован'})
         return user
 
-    def need_connect(self, connect_id):
+    def need_connect(self, connect_id, deleted_too=False):
         """Подключение пользователя с этим токеном; иначе отвечает 401 или 404 и даёт None."""
         user = self.need_user()
         if not user:
             return None
-        connect = self.state.user_connect(user, int(connect_id or 0))
+        connect = self.state.user_connect(user, int(connect_id or 0), deleted_too)
         if not connect:
             self.send_json(404, {'detail': 'Подключение не найдено'})
         return connect
@@ -183,10 +189,12 @@ def route(method, pattern):
 # === Вход ===
 
 def profile(account):
-    return {'id': account['id'], 'email': account['email'], 'username': account.get('username'),
-            'avatar_url': account.get('avatar_url'), 'auth_provider': account.get('auth_provider', 'email'),
-            'registered_at': account.get('registered_at', '2026-01-01T00:00:00Z'),
-            'is_blocked': bool(account.get('is_blocked')), 'block_reason': account.get('block_reason')}
+    """Профиль для /me; ключей без значения в нём нет."""
+    values = {'id': account['id'], 'email': account['email'], 'username': account.get('username'),
+              'avatar_url': account.get('avatar_url'), 'auth_provider': account.get('auth_provider', 'email'),
+              'registered_at': account.get('registered_at', '2026-01-01T00:00:00Z'),
+              'is_blocked': bool(account.get('is_blocked')), 'block_reason': account.get('block_reason')}
+    return {k: v for k, v in values.items() if v is not None}
 
 
 def device_of(values):
@@ -324,8 +332,7 @@ def connect_row(state, connect):
 def connects_my(h):
     user = h.need_user()
     if user:
-        rows = [connect_row(h.state, c) for c in sorted(h.state.connects.values(), key=lambda c: c['connect_id'])
-                if c['user_id'] == user['id']]
+        rows = [connect_row(h.state, c) for c in sorted(h.state.user_connects(user), key=lambda c: c['connect_id'])]
         h.send_json(200, rows)
 
 
@@ -340,8 +347,7 @@ def request_host(h):
     if host['pin'] != h.body.get('host_pin'):
         return h.send_json(403, {'detail': 'Неверный PIN'})
     with h.state.lock:
-        connect = next((c for c in h.state.connects.values()
-                        if c['user_id'] == user['id'] and c['host_device_id'] == host['device_id']), None)
+        connect = next((c for c in h.state.user_connects(user) if c['host_device_id'] == host['device_id']), None)
         if not connect:
             connect = {'connect_id': max(h.state.connects, default=0) + 1, 'user_id': user['id'],
                        'host_device_id': host['device_id']}
@@ -355,7 +361,7 @@ def connect_delete(h, connect_id):
     if not h.need_connect(connect_id):
         return
     with h.state.lock:
-        del h.state.connects[int(connect_id)]
+        h.state.connects[int(connect_id)]['deleted'] = True
     h.send_json(200, {'ok': True})
 
 
@@ -376,7 +382,7 @@ def available_bases(h):
 
 @route('GET', r'/client/connects/(\d+)/host-info')
 def host_info(h, connect_id):
-    connect = h.need_connect(connect_id)
+    connect = h.need_connect(connect_id, deleted_too=True)
     if not connect:
         return
     h.send_json(200, connect_row(h.state, connect))

@@ -118,8 +118,11 @@ public class AuthTest {
 
     @Test
     public void storedTokenSignsInAndRejectedTokenIsDropped() throws Exception {
-        MainActivity activity = start(newAccount());
+        String reply = http("POST", AUTH + "register", null,
+                "{\"email\":\"noname-" + System.nanoTime() + "@example.com\",\"password\":\"password1\"}");
+        MainActivity activity = start(new org.json.JSONObject(reply.substring(4)).getString("token"));
         untilScreen(activity, ConnectionsFragment.class);
+        assertNull(activity.getCurrentProfile().username);
 
         MainActivity rejected = start("unknown-token");
         until("токен удалён", () -> AuthStorage.loadToken(rejected) == null);
@@ -147,6 +150,9 @@ public class AuthTest {
         MainActivity guest = start((String) null);
         View menu = openMenu(guest).getContentView();
         assertTrue(shows(menu, "Привет, гость!"));
+        View guestMenu = menu;
+        until("меню разложено", () -> guestMenu.getWidth() > 0);
+        assertTrue(menu.getWidth() >= 240 * guest.getResources().getDisplayMetrics().density);
         assertEquals(View.GONE, menu.findViewById(R.id.btnLogout).getVisibility());
         menu.findViewById(R.id.btnRegister).performClick();
         until("форма регистрации", () -> guest.findViewById(R.id.registerForm) != null
@@ -196,6 +202,9 @@ public class AuthTest {
 
         controller.pause().stop().destroy();
         assertEquals(1, events(token, "offline"));
+        java.lang.reflect.Field heartbeat = AuthApi.class.getDeclaredField("heartbeatFuture");
+        heartbeat.setAccessible(true);
+        assertNull(heartbeat.get(controller.get().getAuthApi()));
     }
 
     @Test

@@ -196,6 +196,9 @@ public class ConnectionsTest {
         SharedPreferences prefs = activity.getSharedPreferences("prefs", 0);
         assertEquals(local.getParent(), prefs.getString("base_dir", null));
         assertEquals("films.db", prefs.getString("base_name", null));
+        assertEquals(2, prefs.getInt("connect_id", -1));
+        assertEquals(103, prefs.getInt("host_device_id", -1));
+        assertEquals(new File(app().getFilesDir(), "posters/103").getPath(), prefs.getString("posters", null));
     }
 
     private static void deleteFromMenu(MainActivity activity, int position) {
@@ -221,9 +224,10 @@ public class ConnectionsTest {
 
         deleteFromMenu(activity, 0);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_delete).performClick();
+        untilToast("Подключение удалено");
+        assertFalse(bases.exists() || posters.exists());
         untilRows(activity, 0);
         assertEquals("[]", http("GET", "https://api.backend.example/connects/my", token, null).substring(4));
-        assertFalse(bases.exists() || posters.exists());
     }
 
     @Test
