@@ -476,18 +476,14 @@ def stream_stop(h):
         h.send_json(200, {'ok': True})
 
 
-def stop_streams(h, event):
+@route('GET', r'/stream/stop')
+def node_stop(h):
     if not h.need_user():
         return
     with h.state.lock:
         h.state.stop_generation[h.token] = h.state.stop_generation.get(h.token, 0) + 1
-    h.state.record(event, h.token)
+    h.state.record('node_stop', h.token)
     h.send_json(200, {'ok': True})
-
-
-@route('GET', r'/stream/stop')
-def node_stop(h):
-    stop_streams(h, 'node_stop')
 
 
 @route('GET', r'/stream/ffmpeg-stop')
