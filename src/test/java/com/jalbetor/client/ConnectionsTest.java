@@ -224,7 +224,7 @@ public class ConnectionsTest {
 
         deleteFromMenu(activity, 0);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_delete).performClick();
-        untilToast("Подключение удалено");
+        until("сообщение «Подключение удалено»", () -> ShadowToast.showedToast("Подключение удалено"));
         assertFalse(bases.exists() || posters.exists());
         untilRows(activity, 0);
         assertEquals("[]", http("GET", "https://api.backend.example/connects/my", token, null).substring(4));
