@@ -183,7 +183,7 @@ public class AuthFragment extends Fragment {
     }
 
     private void onUserAuthorized(@NonNull UserProfile profile) {
-        NotificationHelper.showSnackbarSuccess("Добро пожаловать, " + profile.username);
+        NotificationHelper.showSnackbarSuccess("Добро пожаловать, " + (profile.username != null ? profile.username : profile.email));
 
         // The instanceof check is also false when getActivity() returns null. After a detach, only
         // the snackbar is shown.

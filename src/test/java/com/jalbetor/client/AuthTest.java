@@ -118,11 +118,13 @@ public class AuthTest {
 
     @Test
     public void storedTokenSignsInAndRejectedTokenIsDropped() throws Exception {
+        String email = "noname-" + System.nanoTime() + "@example.com";
         String reply = http("POST", AUTH + "register", null,
-                "{\"email\":\"noname-" + System.nanoTime() + "@example.com\",\"password\":\"password1\"}");
+                "{\"email\":\"" + email + "\",\"password\":\"password1\"}");
         MainActivity activity = start(new org.json.JSONObject(reply.substring(4)).getString("token"));
         untilScreen(activity, ConnectionsFragment.class);
         assertNull(activity.getCurrentProfile().username);
+        untilShows(activity, "Добро пожаловать, " + email);
 
         MainActivity rejected = start("unknown-token");
         until("токен удалён", () -> AuthStorage.loadToken(rejected) == null);
