@@ -23,7 +23,7 @@ INSERT INTO movie_files VALUES
  (1, 1, 0, 'Interstellar.2014.1080p.mkv', NULL, 4294967296, 'Matroska', 'mkv', 'H.264', '1080p',
   1920, 1080, 8000, '23.976', 20, 0, 1),
  (2, 1, 0, 'Interstellar.2014.720p.mp4', NULL, 2147483648, 'MPEG-4', 'mp4', 'H.264', '720p',
-  1280, 720, 4000, '23.976', 20, 0, 2),
+  1280, 720, 4000, '23.976', 40, 0, 2),
  (3, 2, 0, 'Inception.2010.mp4', 'http://media-node.example:8765/media/inception.mp4?duration=5',
   1073741824, 'MPEG-4', 'mp4', 'H.264', '720p', 1280, 720, 3500, '24', 5, 0, 1),
  (4, 3, 0, 'The.Dark.Knight.2008.3D.mkv', NULL, 3221225472, 'Matroska', 'mkv', 'H.265', '1080p',

@@ -226,8 +226,8 @@ public class VideoPlayerFragment extends Fragment {
     };
 
     /**
-     * Length in ms taken from the duration argument. It is the fallback whenever the player
-     * reports no length.
+     * Length in ms taken from the duration argument; it belongs to the file first opened, and
+     * playNext drops it. It is the fallback whenever the player reports no length.
      */
     private long videoDuration = 0;
     private int durationSec;
@@ -845,7 +845,8 @@ public class VideoPlayerFragment extends Fragment {
             @Override
             public void onStopTrackingTouch(SeekBar sb) {
                 userSeekingActive = false;
-                // Here the length from the arguments takes precedence over the player's value.
+                // Here the first file's length from the arguments takes precedence over the
+                // player's value; after playNext only the player's is left.
                 // With neither known, no seek happens.
                 long total = (videoDuration > 0) ? videoDuration : mediaPlayer.getLength();
                 if (total <= 0) {
@@ -1436,6 +1437,7 @@ public class VideoPlayerFragment extends Fragment {
         currentIndex = index;
         videoUrl = url;
         positionRestored = false;
+        videoDuration = 0;
         transcodeOffsetMs = url.contains("transcode=") ? startSeconds * 1000L : 0;
         Log.d(TAG, "playNext: startSeconds=" + startSeconds + " transcodeOffsetMs=" + transcodeOffsetMs);
         mediaPlayer.setEventListener(null);

@@ -117,7 +117,12 @@ public class PlayerTest {
         until("позиция 0:10", () -> text(player, R.id.tv_current_time).equals("0:10"));
 
         player.findViewById(R.id.btn_next).performClick();
-        until("следующий файл", () -> text(player, R.id.tv_film_title).equals("Interstellar.2014.720p.mp4"));
+        until("следующий файл", () -> text(player, R.id.tv_film_title).equals("Interstellar.2014.720p.mp4")
+                && text(player, R.id.tv_total_time).equals("0:40") && seconds(player) < 5);
+        seek.setProgress(500);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        until("перемотка", () -> seconds(player) >= 10);
+        assertTrue(seconds(player) >= 20);
         player.findViewById(R.id.btn_playlist).performClick();
         clickText(player.findViewById(R.id.playlist_menu), "Interstellar.2014.1080p.mkv");
         until("первый файл", () -> text(player, R.id.tv_film_title).equals("Interstellar.2014.1080p.mkv"));
