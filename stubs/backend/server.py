@@ -494,15 +494,17 @@ def ffmpeg_stop(h):
         h.send_json(200, {'ok': True})
 
 
-def send_stream(h, seconds, token=None, width=None, height=None, audio=()):
+def send_stream(h, seconds, token=None, width=None, height=None, audio=(), live=False):
     """Отдаёт байты-заполнитель в реальном времени: поток кончается, когда кончился бы файл.
-    Заголовки X-Media-* описывают медиа (длина в мс, размер кадра, имена аудиодорожек)."""
+    Заголовки X-Media-* описывают медиа (длина в мс, размер кадра, имена аудиодорожек);
+    у живого транскода длина заранее не известна и не отправляется."""
     chunks = max(0, int(seconds * CHUNKS_PER_SECOND))
     generation = h.state.stop_generation.get(token, 0)
     h.send_response(200)
     h.send_header('Content-Type', 'video/mp4')
     h.send_header('Content-Length', str(chunks * CHUNK))
-    h.send_header('X-Media-Length', str(int(seconds * 1000)))
+    if not live:
+        h.send_header('X-Media-Length', str(int(seconds * 1000)))
     if width and height:
         h.send_header('X-Media-Size', '%dx%d' % (width, height))
     if audio:
@@ -531,7 +533,8 @@ def node_stream(h, basename, file_id):
     start = int(h.query.get('start', 0) or 0)
     h.state.record('node_stream', h.token, base=basename, file_id=int(file_id), start=start,
                    transcode=h.query.get('transcode'))
-    send_stream(h, max(0, (duration or 0) - start), h.token, width, height, h.state.data['audio_tracks'])
+    send_stream(h, max(0, (duration or 0) - start), h.token, width, height, h.state.data['audio_tracks'],
+                live=bool(h.query.get('transcode')))
 
 
 @route('GET', r'/media/([^/]+)')

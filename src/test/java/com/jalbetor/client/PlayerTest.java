@@ -178,6 +178,9 @@ public class PlayerTest {
         String token = newAccount();
         MainActivity activity = filmList(token);
         View player = play(activity, "Интерстеллар", "Interstellar.2014.1080p.mkv");
+        SeekBar seek = player.findViewById(R.id.seek_bar);
+        seek.setProgress(500);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         View menu = player.findViewById(R.id.transcode_menu);
         player.findViewById(R.id.btn_transcode).performClick();
         until("профили", () -> shows(menu, "480p"));
@@ -192,10 +195,16 @@ public class PlayerTest {
         int at = seconds(player);
         until("поток с профилем идёт", () -> seconds(player) >= at + 2);
         assertEquals(View.GONE, player.findViewById(R.id.progressBar).getVisibility());
+        assertEquals("0:20", text(player, R.id.tv_total_time));
+        leave(activity, player);
+        assertTrue(MovieProgress.load(app(), 1, 1).optLong("position") >= 10000);
 
-        player.findViewById(R.id.btn_transcode).performClick();
-        clickText(menu, "Без транскодирования");
-        until("поток без профиля", () -> count(token, "node_stream") == 3);
+        View again = play(activity, "Интерстеллар", "Interstellar.2014.1080p.mkv");
+        View againMenu = again.findViewById(R.id.transcode_menu);
+        again.findViewById(R.id.btn_transcode).performClick();
+        until("профили", () -> shows(againMenu, "480p"));
+        clickText(againMenu, "Без транскодирования");
+        until("поток без профиля", () -> count(token, "node_stream") == 4);
         assertTrue(lastEvent(token, "node_stream").isNull("transcode"));
         assertEquals(0, activity.getSharedPreferences("prefs", 0).getInt("transcode_profile", -1));
     }
