@@ -531,10 +531,10 @@ def node_stream(h, basename, file_id):
         return h.send_json(404, {'detail': 'Файл не найден'})
     duration, width, height = rows[0]
     start = int(h.query.get('start', 0) or 0)
-    h.state.record('node_stream', h.token, base=basename, file_id=int(file_id), start=start,
-                   transcode=h.query.get('transcode'))
+    transcode = h.query.get('transcode')
+    h.state.record('node_stream', h.token, base=basename, file_id=int(file_id), start=start, transcode=transcode)
     send_stream(h, max(0, (duration or 0) - start), h.token, width, height, h.state.data['audio_tracks'],
-                live=bool(h.query.get('transcode')))
+                live=bool(transcode))
 
 
 @route('GET', r'/media/([^/]+)')

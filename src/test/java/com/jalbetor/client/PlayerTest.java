@@ -52,6 +52,13 @@ public class PlayerTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** Ползунок перемотки отпущен на середине, как после перетаскивания. */
+    private static void seekToMiddle(View player) {
+        SeekBar seek = player.findViewById(R.id.seek_bar);
+        seek.setProgress(500);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+    }
+
     /** Уходит из плеера, когда он загрузил профили транскодирования. */
     private static void leave(MainActivity activity, View player) {
         until("профили", () -> ((android.view.ViewGroup) player.findViewById(R.id.transcode_menu)).getChildCount() == 3);
@@ -111,16 +118,13 @@ public class PlayerTest {
         assertEquals(0xFFFFFFFF, textView(audio, "Русский (дубляж)").getCurrentTextColor());
         player.findViewById(R.id.btn_audio).performClick();
 
-        SeekBar seek = player.findViewById(R.id.seek_bar);
-        seek.setProgress(500);
-        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        seekToMiddle(player);
         until("позиция 0:10", () -> text(player, R.id.tv_current_time).equals("0:10"));
 
         player.findViewById(R.id.btn_next).performClick();
         until("следующий файл", () -> text(player, R.id.tv_film_title).equals("Interstellar.2014.720p.mp4")
                 && text(player, R.id.tv_total_time).equals("0:40") && seconds(player) < 5);
-        seek.setProgress(500);
-        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        seekToMiddle(player);
         until("перемотка", () -> seconds(player) >= 10);
         assertTrue(seconds(player) >= 20);
         player.findViewById(R.id.btn_playlist).performClick();
@@ -178,9 +182,7 @@ public class PlayerTest {
         String token = newAccount();
         MainActivity activity = filmList(token);
         View player = play(activity, "Интерстеллар", "Interstellar.2014.1080p.mkv");
-        SeekBar seek = player.findViewById(R.id.seek_bar);
-        seek.setProgress(500);
-        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        seekToMiddle(player);
         View menu = player.findViewById(R.id.transcode_menu);
         player.findViewById(R.id.btn_transcode).performClick();
         until("профили", () -> shows(menu, "480p"));
@@ -226,9 +228,7 @@ public class PlayerTest {
         SeekBar volume = player.findViewById(R.id.volume_seekbar);
         shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 30, true);
         shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
-        SeekBar seek = player.findViewById(R.id.seek_bar);
-        seek.setProgress(500);
-        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        seekToMiddle(player);
         leave(activity, player);
 
         View again = play(activity, "Интерстеллар", "Interstellar.2014.1080p.mkv");
