@@ -3,6 +3,7 @@
 // медиа в фоновом потоке и сообщает события Playing, LengthChanged, EncounteredError и
 // EndReached в главном потоке. Длину, размер кадра и имена аудиодорожек, которые настоящий
 // плеер узнал бы из медиа, он берёт из заголовков X-Media-* ответа стрим-ноды заглушки бэкенда.
+// LengthChanged приходит, только если длина известна: у живого транскода её нет.
 package org.videolan.libvlc;
 
 import android.os.Handler;
@@ -114,7 +115,7 @@ public class MediaPlayer {
                     resume();
                 }
                 post(Event.Playing);
-                post(Event.LengthChanged);
+                if (connection.getHeaderField("X-Media-Length") != null) post(Event.LengthChanged);
                 byte[] buffer = new byte[8192];
                 while (true) {
                     synchronized (lock) {

@@ -202,6 +202,8 @@ public class PlayerTest {
         assertTrue(MovieProgress.load(app(), 1, 1).optLong("position") >= 10000);
 
         View again = play(activity, "Интерстеллар", "Interstellar.2014.1080p.mkv");
+        until("сохранённая позиция", () -> seconds(again) >= 10);
+        assertTrue(seconds(again) < 20);
         View againMenu = again.findViewById(R.id.transcode_menu);
         again.findViewById(R.id.btn_transcode).performClick();
         until("профили", () -> shows(againMenu, "480p"));
