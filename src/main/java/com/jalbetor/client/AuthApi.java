@@ -267,7 +267,7 @@ public class AuthApi {
         });
     }
 
-    private void startHeartbeat(String token) {
+    private synchronized void startHeartbeat(String token) {
         // Cancelling first keeps at most one scheduled task. It must come before the token is set,
         // because stopHeartbeat also clears heartbeatToken.
         stopHeartbeat();
@@ -340,7 +340,7 @@ public class AuthApi {
         }).start();
     }
 
-    public void restartHeartbeatIfNeeded(String token) {
+    public synchronized void restartHeartbeatIfNeeded(String token) {
         // A restart happens when no task exists, it was cancelled, or it has ended. A running task
         // is left alone, so repeated resumes do not stack schedules.
         if (heartbeatFuture == null || heartbeatFuture.isCancelled() || heartbeatFuture.isDone()) {
@@ -349,7 +349,7 @@ public class AuthApi {
         }
     }
 
-    public void stopHeartbeat() {
+    public synchronized void stopHeartbeat() {
         if (heartbeatFuture != null && !heartbeatFuture.isCancelled()) {
             // A cancel(false) call lets a heartbeat already in flight finish instead of
             // interrupting it.
@@ -436,7 +436,7 @@ public class AuthApi {
                         .header("User-Agent", "Jalbetor/1.0")
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
                 postLogoutSuccess(callback);
 
             } catch (Exception e) {

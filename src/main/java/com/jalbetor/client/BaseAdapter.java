@@ -477,7 +477,7 @@ public class BaseAdapter extends RecyclerView.Adapter<BaseAdapter.BaseViewHolder
             boolean isExpanded = film.isExpanded;
             if (isExpanded) {
                 filmContainer.setVisibility(View.VISIBLE);
-                arrowIv.setRotation(180f);
+                arrowIv.setRotation(90f);
             } else {
                 filmContainer.setVisibility(View.GONE);
                 arrowIv.setRotation(0f);

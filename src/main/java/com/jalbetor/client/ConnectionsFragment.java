@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -72,7 +73,7 @@ public class ConnectionsFragment extends Fragment {
     private final Map<Integer, Boolean> expandedStates = new HashMap<>();
 
     // Сохранённые данные о базах для каждого подключения
-    private final Map<Integer, List<ConnectsAdapter.BaseItem>> savedBasesMap = new HashMap<>();
+    private final Map<Integer, List<ConnectsAdapter.BaseItem>> savedBasesMap = Collections.synchronizedMap(new HashMap<>());
     private ProgressPopup progressPopup;
 
     @Override

@@ -25,6 +25,8 @@ public class FilmsViewModel extends AndroidViewModel {
     private final MutableLiveData<Boolean> isLoaded = new MutableLiveData<>(false);
     private int expandedFilmId = -1;
     private List<BaseAdapter.FilmItem> allFilms = new ArrayList<>();
+    // Only the latest filter call publishes, so a slower older one cannot overwrite it.
+    private volatile int filterGeneration = 0;
 
     public LiveData<Boolean> isLoaded() { return isLoaded; }
 
@@ -74,6 +76,7 @@ public class FilmsViewModel extends AndroidViewModel {
     }
 
     public void filter(String query, String genre) {
+        int generation = ++filterGeneration;
         new Thread(() -> {
             String q = query == null ? "" : query.trim().toLowerCase();
             List<BaseAdapter.FilmItem> titleMatches = new ArrayList<>();
@@ -105,7 +108,7 @@ public class FilmsViewModel extends AndroidViewModel {
             List<BaseAdapter.FilmItem> result = new ArrayList<>();
             result.addAll(titleMatches);
             result.addAll(otherMatches);
-            filmsLiveData.postValue(result);
+            if (generation == filterGeneration) filmsLiveData.postValue(result);
         }).start();
     }
 

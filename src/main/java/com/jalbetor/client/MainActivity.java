@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    try {
+                    try (response) {
                         boolean isOnline = false;
                         // A non-2xx reply, a missing body or a missing "is_online" all count as
                         // offline. Malformed JSON goes to the catch below.

@@ -869,6 +869,7 @@ public class VideoPlayerFragment extends Fragment {
                     mediaPlayer.stop();
                     Media m = new Media(libVLC, Uri.parse(newUrl));
                     mediaPlayer.setMedia(m);
+                    m.release();
 
                     transcodeOffsetMs = seekTo; // сохраняем смещение ДО play()
                     mediaPlayer.play();
@@ -1178,7 +1179,7 @@ public class VideoPlayerFragment extends Fragment {
                         .url(stopUrl + "/stream/ffmpeg-stop?token=" + token)
                         .get()
                         .build();
-                client.newCall(stopRequest).execute();
+                client.newCall(stopRequest).execute().close();
             } catch (Exception e) {
                 Log.w(TAG, "Ошибка остановки транскода: " + e.getMessage());
             }
@@ -1532,7 +1533,7 @@ public class VideoPlayerFragment extends Fragment {
                         .post(requestBody)
                         .addHeader("X-Token", token)
                         .build();
-                new OkHttpClient().newCall(stopRequest).execute();
+                new OkHttpClient().newCall(stopRequest).execute().close();
 
                 // Останавливаем стрим на ноде хоста
                 if (videoUrl != null) {
@@ -1545,7 +1546,7 @@ public class VideoPlayerFragment extends Fragment {
                             .url(nodeStopUrl)
                             .get()
                             .build();
-                    client.newCall(nodeStop).execute();
+                    client.newCall(nodeStop).execute().close();
                 }
 
             } catch (Exception e) {
