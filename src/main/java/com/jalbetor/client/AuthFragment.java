@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -452,7 +454,7 @@ public class AuthFragment extends Fragment {
     // ✅ ОТПРАВКА ЗАПРОСА НА ВОССТАНОВЛЕНИЕ ПАРОЛЯ
     private void sendForgotPassword(String email) {
         // OkHttp's execute() blocks, and Android forbids network calls on the main thread. Results
-        // are posted back with runOnUiThread.
+        // are posted to the main looper; the snackbar needs no fragment, so the user may have left.
         new Thread(() -> {
             try {
                 JSONObject json = new JSONObject();
@@ -469,8 +471,9 @@ public class AuthFragment extends Fragment {
                         .build();
 
                 okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute();
+                response.close();
 
-                requireActivity().runOnUiThread(() -> {
+                new Handler(Looper.getMainLooper()).post(() -> {
                     // isSuccessful() is true only for status codes 200–299.
                     if (response.isSuccessful()) {
                         NotificationHelper.showSnackbarSuccess(
@@ -482,7 +485,7 @@ public class AuthFragment extends Fragment {
                 });
 
             } catch (Exception e) {
-                requireActivity().runOnUiThread(() -> {
+                new Handler(Looper.getMainLooper()).post(() -> {
                     NotificationHelper.showSnackbarError("Ошибка сети: " + e.getMessage());
                 });
             }

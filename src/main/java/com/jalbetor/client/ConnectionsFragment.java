@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -122,6 +123,16 @@ public class ConnectionsFragment extends Fragment {
         );
     }
 
+    /**
+     * Replies from network threads come back here. One that arrives after the user has left this
+     * screen has nothing to update, so it is skipped.
+     */
+    private void runOnUiThread(Runnable action) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (getActivity() != null) action.run();
+        });
+    }
+
     private void setupAddButton() {
         addConnectBtn.setOnClickListener(v -> showConnectPopup());
     }
@@ -144,7 +155,7 @@ public class ConnectionsFragment extends Fragment {
                         // Without a token the user is sent back to the films screen instead of
                         // staying here.
                         if (token == null) {
-                            requireActivity().runOnUiThread(() -> {
+                            runOnUiThread(() -> {
                                 Toast.makeText(requireActivity(), "Не авторизован", Toast.LENGTH_LONG).show();
                                 ((MainActivity) requireActivity()).showFilmsFragment();
                             });
@@ -175,7 +186,7 @@ public class ConnectionsFragment extends Fragment {
 
                         // Хост офлайн — открываем локальную копию базы, если она есть
                         if (!isOnline) {
-                            requireActivity().runOnUiThread(() -> {
+                            runOnUiThread(() -> {
                                 // The local layout is filesDir/bases/<hostDeviceId>/<basename>,
                                 // the same folders that cleanupFolder and deleteHostFolders
                                 // remove.
@@ -202,7 +213,7 @@ public class ConnectionsFragment extends Fragment {
 
                         // Posted before sync starts. Progress callbacks are also posted to the
                         // main thread, so they run after the popup exists.
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUiThread(() -> {
                             progressPopup = new ProgressPopup(requireActivity());
                             progressPopup.show("Подготовка...", ProgressPopup.ProgressMode.SIZE);
                         });
@@ -211,7 +222,7 @@ public class ConnectionsFragment extends Fragment {
                                 .sync(new BaseUpdater.SyncCallback() {
                                     @Override
                                     public void onProgress(String stage, long currentBytes, long totalBytes, String downloadingPoster) {
-                                        requireActivity().runOnUiThread(() -> {
+                                        runOnUiThread(() -> {
                                             // Only stage "base" is shown as byte sizes. Any other
                                             // stage is treated as posters, and the same two
                                             // numbers are shown as a count along with the current
@@ -228,7 +239,7 @@ public class ConnectionsFragment extends Fragment {
 
                                     @Override
                                     public void onComplete() {
-                                        requireActivity().runOnUiThread(() -> {
+                                        runOnUiThread(() -> {
                                             progressPopup.dismiss();
                                             ((MainActivity) requireActivity()).showFilmsFragment();
                                         });
@@ -236,7 +247,7 @@ public class ConnectionsFragment extends Fragment {
 
                                     @Override
                                     public void onError(String message) {
-                                        requireActivity().runOnUiThread(() -> {
+                                        runOnUiThread(() -> {
                                             progressPopup.setStatus("Ошибка: " + message);
                                             // The error stays visible for 2000 ms before the popup
                                             // closes and the films screen opens. The Handler is
@@ -250,7 +261,7 @@ public class ConnectionsFragment extends Fragment {
                                     }
                                 });
                     } catch (Exception e) {
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUiThread(() -> {
                             Toast.makeText(requireActivity(), "Ошибка: " + e.getMessage(), Toast.LENGTH_LONG).show();
                             ((MainActivity) requireActivity()).showFilmsFragment();
                         });
@@ -312,7 +323,7 @@ public class ConnectionsFragment extends Fragment {
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     swipeRefreshLayout.setRefreshing(false);
                     Toast.makeText(requireActivity(),
                             "Ошибка загрузки: " + e.getMessage(),
@@ -338,7 +349,7 @@ public class ConnectionsFragment extends Fragment {
 
                     // ✅ Получаем текущий список БЕЗОПАСНО через адаптер
 
-                    cleanupOrphanedFolders(newConnects);
+                    if (getActivity() != null) cleanupOrphanedFolders(newConnects);
                     List<ConnectsAdapter.ConnectItem> currentList = adapter.getCurrentList();
 
                     // Keyed by connect_id. If ids repeat, the last item wins.
@@ -372,7 +383,7 @@ public class ConnectionsFragment extends Fragment {
                     // ✅ Используем final переменную для lambda
                     final List<ConnectsAdapter.ConnectItem> finalConnects = newConnects;
 
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUiThread(() -> {
                         adapter.updateData(finalConnects);
                         swipeRefreshLayout.setRefreshing(false);
 
@@ -399,7 +410,7 @@ public class ConnectionsFragment extends Fragment {
                     // The body is read and dropped so the response is fully consumed. Only the
                     // status code is shown.
                     response.body().string();
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUiThread(() -> {
                         swipeRefreshLayout.setRefreshing(false);
                         Toast.makeText(requireActivity(),
                                 "Ошибка сервера: " + response.code(),
@@ -553,7 +564,7 @@ public class ConnectionsFragment extends Fragment {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "Failed to load bases for connect " + connectId, e);
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     adapter.setItemError(position, e.getMessage());
                     // Очищаем из savedBasesMap при ошибке
                     savedBasesMap.remove(connectId);
@@ -600,13 +611,13 @@ public class ConnectionsFragment extends Fragment {
                         }
 
                         // Передаем базы в адаптер
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUiThread(() -> {
                             adapter.setItemBases(position, baseItems);
                         });
 
                     } catch (Exception e) {
                         Log.e(TAG, "Error parsing bases JSON", e);
-                        requireActivity().runOnUiThread(() -> {
+                        runOnUiThread(() -> {
                             adapter.setItemError(position, "Ошибка разбора данных");
                             savedBasesMap.remove(connectId);
                         });
@@ -614,7 +625,7 @@ public class ConnectionsFragment extends Fragment {
                 } else {
                     String error = "HTTP " + response.code() + ": " + responseBody;
                     Log.e(TAG, "Server error loading bases: " + error);
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUiThread(() -> {
                         adapter.setItemError(position, error);
                         savedBasesMap.remove(connectId);
                     });
@@ -684,7 +695,7 @@ public class ConnectionsFragment extends Fragment {
         try {
             String token = AuthStorage.loadToken(requireActivity());
             if (token == null) {
-                requireActivity().runOnUiThread(() ->
+                runOnUiThread(() ->
                         Toast.makeText(requireActivity(), "Вы не авторизованы", Toast.LENGTH_SHORT).show());
                 return;
             }
@@ -721,13 +732,13 @@ public class ConnectionsFragment extends Fragment {
                     .addHeader("X-Token", token)
                     .build();
 
-            requireActivity().runOnUiThread(() ->
+            runOnUiThread(() ->
                     Toast.makeText(requireActivity(), "Отправка запроса хосту...", Toast.LENGTH_SHORT).show());
 
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    requireActivity().runOnUiThread(() ->
+                    runOnUiThread(() ->
                             Toast.makeText(requireActivity(), "Ошибка подключения: " + e.getMessage(),
                                     Toast.LENGTH_LONG).show());
                 }
@@ -742,7 +753,7 @@ public class ConnectionsFragment extends Fragment {
                             Gson gson = new Gson();
                             HostConnectResponse connectResponse = gson.fromJson(responseBody, HostConnectResponse.class);
                             int connect_id = connectResponse.getConnect_id();
-                            requireActivity().runOnUiThread(() -> {
+                            runOnUiThread(() -> {
                                 Toast.makeText(requireActivity(),
                                         "Подключение одобрено! ID: " + connect_id,
                                         Toast.LENGTH_SHORT).show();
@@ -751,7 +762,7 @@ public class ConnectionsFragment extends Fragment {
                             });
 
                         } catch (JsonSyntaxException e) {
-                            requireActivity().runOnUiThread(() ->
+                            runOnUiThread(() ->
                                     Toast.makeText(requireActivity(),
                                             "Ошибка парсинга JSON: " + e.getMessage(), Toast.LENGTH_LONG).show());
                         }
@@ -776,14 +787,14 @@ public class ConnectionsFragment extends Fragment {
                                 errorMessage = "Ошибка: " + responseBody;
                         }
 
-                        requireActivity().runOnUiThread(() ->
+                        runOnUiThread(() ->
                                 Toast.makeText(requireActivity(), errorMessage, Toast.LENGTH_SHORT).show());
                     }
                 }
             });
 
         } catch (Exception e) {
-            requireActivity().runOnUiThread(() ->
+            runOnUiThread(() ->
                     Toast.makeText(requireActivity(), "Ошибка: " + e.getMessage(), Toast.LENGTH_LONG).show());
         }
     }
@@ -870,7 +881,7 @@ private void handleDeleteClick(ConnectsAdapter.ConnectItem connect, int position
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "Delete connection failed: " + e.getMessage());
-                requireActivity().runOnUiThread(() -> {
+                runOnUiThread(() -> {
                     Toast.makeText(requireActivity(),
                             "Ошибка удаления: " + e.getMessage(),
                             Toast.LENGTH_SHORT).show();
@@ -893,14 +904,14 @@ private void handleDeleteClick(ConnectsAdapter.ConnectItem connect, int position
                         Log.e(TAG, "[DELETE] Не удалось получить host_device_id: " + e.getMessage());
                     }
 
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUiThread(() -> {
                         Toast.makeText(requireActivity(), "Подключение удалено", Toast.LENGTH_SHORT).show();
                         swipeRefreshLayout.setRefreshing(true);
                         refreshConnectsList();
                     });
 
                 } else {
-                    requireActivity().runOnUiThread(() -> {
+                    runOnUiThread(() -> {
                         String errorMsg = "Ошибка: " + response.code();
                         try {
                             // Shows the server's "detail" text when present. Otherwise, or if the

@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,7 +125,9 @@ public class FilmsListFragment extends Fragment {
                     new StreamResolver.ResolveCallback() {
                         @Override
                         public void onResolved(String fileUrl, int sourceType, String sourceName) {
-                            requireActivity().runOnUiThread(() -> {
+                            // A reply after the user has left this screen opens nothing.
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (getView() == null) return;
                                 VideoPlayerFragment playerFragment = VideoPlayerFragment.newInstanceFiles(
                                         fileUrl, film.id, film.title, playlist, finalIndex, startSeconds, sourceType, sourceName, file.durationSec);
                                 requireActivity().getSupportFragmentManager().beginTransaction()
@@ -134,8 +138,8 @@ public class FilmsListFragment extends Fragment {
                         }
                         @Override
                         public void onError(String error) {
-                            requireActivity().runOnUiThread(() -> {
-                                requireView();
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                if (getView() == null) return;
                                 // Ошибку 429 показываем как предупреждение с текстом после префикса
                                 if (error.startsWith("429:")) {
                                     String message = error.substring(4);

@@ -172,6 +172,11 @@ public class NotificationHelper {
             isSnackbarShowing = false;
             return;
         }
+        // Requested while no activity was resumed: there is nowhere to show it, so it is dropped.
+        if (item.view == null) {
+            showNextSnackbar();
+            return;
+        }
         
         Snackbar snackbar = Snackbar.make(item.view, item.message, item.duration);
         android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();

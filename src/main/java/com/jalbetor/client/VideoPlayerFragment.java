@@ -1372,7 +1372,9 @@ public class VideoPlayerFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
                 new Thread(() -> {
                     String videoId = trailerManager.resolveVideoId(item.value);
-                    requireActivity().runOnUiThread(() -> {
+                    // After the player has left, the resolved id plays nowhere.
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        if (getActivity() == null) return;
                         progressBar.setVisibility(View.GONE);
                         // Unresolvable or "AGE_RESTRICTED" ids are skipped. currentIndex moves to
                         // this item and onVideoEnded tries the next one, or leaves.
@@ -1407,7 +1409,8 @@ public class VideoPlayerFragment extends Fragment {
                         finalResumeTime, new StreamResolver.ResolveCallback() {
                     @Override
                     public void onResolved(String url, int deviceId, String name) {
-                        requireActivity().runOnUiThread(() -> {
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (getActivity() == null) return;
                             progressBar.setVisibility(View.GONE);
                             hostDeviceId = deviceId;
                             baseName = name;
@@ -1417,7 +1420,8 @@ public class VideoPlayerFragment extends Fragment {
 
                     @Override
                     public void onError(String error) {
-                        requireActivity().runOnUiThread(() -> {
+                        new Handler(Looper.getMainLooper()).post(() -> {
+                            if (getActivity() == null) return;
                             progressBar.setVisibility(View.GONE);
                             autoplayInProgress = false;
                             Log.e(TAG, "Ошибка автовоспроизведения: " + error);

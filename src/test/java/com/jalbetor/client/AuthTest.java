@@ -83,13 +83,21 @@ public class AuthTest {
 
         email.setText("anna@example.com");
         dialog.findViewById(R.id.btnForgotSend).performClick();
-        untilShows(activity, "На адрес anna@example.com отправлено письмо");
+        started.pause();
+        pass(1500);
+        started.resume();
 
-        activity.findViewById(R.id.btnForgotPassword).performClick();
-        dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.etForgotEmail)).setText("nobody@example.com");
-        dialog.findViewById(R.id.btnForgotSend).performClick();
+        forgotPassword(activity, "anna@example.com");
+        untilShows(activity, "На адрес anna@example.com отправлено письмо");
+        forgotPassword(activity, "nobody@example.com");
         untilShows(activity, "Ошибка отправки письма");
+    }
+
+    private static void forgotPassword(MainActivity activity, String address) {
+        activity.findViewById(R.id.btnForgotPassword).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.etForgotEmail)).setText(address);
+        dialog.findViewById(R.id.btnForgotSend).performClick();
     }
 
     @Test

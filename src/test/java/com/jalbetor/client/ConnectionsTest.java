@@ -91,8 +91,13 @@ public class ConnectionsTest {
 
     @Test
     public void emptyListSaysSo() throws Exception {
-        connections(newAccount(), 0);
+        MainActivity activity = connections(newAccount(), 0);
         untilToast("Нет активных подключений");
+
+        pullToRefresh(activity);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        pass(1000);
+        assertEquals("[]", crashes.toString());
     }
 
     @Test

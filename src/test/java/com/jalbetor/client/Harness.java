@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,12 +28,24 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Запуск экранов как у хоста, ожидание ответов заглушки бэкенда и запросы к ней. */
 final class Harness {
     static final String AUTH = "https://auth-server.example/";
+
+    /** Необработанные исключения фоновых потоков: на устройстве каждое из них роняет приложение. */
+    static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+
+    /** Контроллер MainActivity из последнего start(token): им тест уводит её в фон и закрывает. */
+    static ActivityController<MainActivity> started;
+
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
 
     private Harness() {
     }
@@ -40,8 +53,10 @@ final class Harness {
     /** MainActivity, как её запускает хост; с токеном — как после прошлого входа. */
     static MainActivity start(String token) {
         resetSnackbars();
+        crashes.clear();
         if (token != null) AuthStorage.saveToken(RuntimeEnvironment.getApplication(), token);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        return started.get();
     }
 
     static MainActivity start(Intent intent) {
@@ -76,6 +91,12 @@ final class Harness {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Крутит главный цикл столько миллисекунд, чтобы фоновые ответы успели прийти. */
+    static void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        until("прошло " + millis + " мс", () -> System.currentTimeMillis() > end);
     }
 
     static Fragment screen(MainActivity activity) {

@@ -81,6 +81,18 @@ public class PlayerTest {
         assertEquals(View.GONE, activity.findViewById(R.id.topBar).getVisibility());
         player.findViewById(R.id.btn_playlist).performClick();
         assertTrue(shows(player.findViewById(R.id.playlist_menu), "Interstellar.2014.1080p.mkv"));
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        untilScreen(activity, FilmsListFragment.class);
+        http("POST", AUTH + "device/offline", token, "");
+        clickText(expand(activity, "Интерстеллар"), "Interstellar.2014.720p.mp4");
+        activity.findViewById(R.id.btnMenu).performClick();
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.btnConnections).performClick();
+        untilScreen(activity, ConnectionsFragment.class);
+        until("поток после ухода со списка", () -> count(token, "stream_start") == 2);
+        pass(1000);
+        assertTrue(screen(activity) instanceof ConnectionsFragment);
     }
 
     @Test
@@ -296,5 +308,14 @@ public class PlayerTest {
 
         expand(activity, "1+1").findViewById(R.id.trailerBtn).performClick();
         until("не найден", () -> "Трейлер не найден".equals(ShadowToast.getTextOfLatestToast()));
+
+        activity.getSharedPreferences("prefs", 0).edit().putBoolean("autoplay", false).apply();
+        expand(activity, "Интерстеллар").findViewById(R.id.trailerBtn).performClick();
+        untilScreen(activity, VideoPlayerFragment.class);
+        screen(activity).getView().findViewById(R.id.btn_next).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        untilScreen(activity, FilmsListFragment.class);
+        pass(1000);
+        assertEquals("[]", crashes.toString());
     }
 }
