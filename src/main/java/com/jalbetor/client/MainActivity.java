@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
 import java.io.IOException;
@@ -195,7 +196,7 @@ public class MainActivity extends AppCompatActivity {
                 // container.
                 showAuthFragmentWithToken(token);
             } else {
-                showAuthFragment(false); // открываем страницу логина по умолчанию
+                showAuthFragmentWithToken(null); // открываем страницу логина по умолчанию
             }
         }
 
@@ -527,9 +528,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Stops the heartbeat schedule, then tells the server this device went offline. execute() is
-     * synchronous, so the 2 s connect, write and read timeouts bound how long it waits. Any
-     * failure is only logged.
+     * Stops the heartbeat schedule, then tells the server this device went offline. The call runs
+     * on its own thread, since the platform refuses network calls on the main thread; the 2 s
+     * connect, write and read timeouts bound how long it waits. Any failure is only logged.
      */
     @Override
     protected void onDestroy() {
@@ -537,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
         authApi.stopHeartbeat();
         String token = AuthStorage.loadToken(this);
         if (token != null) {
-            try {
+            new Thread(() -> { try {
                 OkHttpClient client = new OkHttpClient.Builder()
                         .connectTimeout(2, TimeUnit.SECONDS)
                         .readTimeout(2, TimeUnit.SECONDS)
@@ -553,10 +554,10 @@ public class MainActivity extends AppCompatActivity {
                         .addHeader("X-Token", token)
                         .build();
 
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (Exception e) {
                 Log.w("MainActivity", "Failed to mark offline: " + e.getMessage());
-            }
+            } }).start();
         }
     }
 
@@ -658,7 +659,9 @@ public class MainActivity extends AppCompatActivity {
             menu.setProfile(null);
         }
 
-        showAuthFragment(false);
+        // Экраны вошедшего пользователя снимаются со стека до первого экрана входа, чтобы «Назад» не
+        // вернул к ним без токена.
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     // Метод для получения Menu из Fragment

@@ -196,6 +196,8 @@ public class AuthTest {
             }
         });
         assertEquals(1, events(token, "offline"));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -211,7 +213,7 @@ public class AuthTest {
         until("ещё один heartbeat", () -> count(token, "heartbeat") == 2);
 
         controller.pause().stop().destroy();
-        assertEquals(1, events(token, "offline"));
+        until("отметка офлайн", () -> count(token, "offline") == 1);
         java.lang.reflect.Field heartbeat = AuthApi.class.getDeclaredField("heartbeatFuture");
         heartbeat.setAccessible(true);
         assertNull(heartbeat.get(controller.get().getAuthApi()));
