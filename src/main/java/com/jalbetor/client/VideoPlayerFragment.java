@@ -900,7 +900,7 @@ public class VideoPlayerFragment extends Fragment {
         media.release();
         mediaPlayer.play();
 
-        // Both periodic loops start here, and onStop removes them.
+        // Both periodic loops start here, onStop removes them and onResume starts them again.
         progressHandler.postDelayed(progressRunnable, PROGRESS_UPDATE_INTERVAL_MS);
         saveHandler.postDelayed(saveRunnable, PROGRESS_SAVE_INTERVAL_MS);
 
@@ -1308,8 +1308,9 @@ public class VideoPlayerFragment extends Fragment {
                         if (p != null) {
                             if (!isTrailer) {
                                 long savedTime = p.optLong("position", 0);
-                                // A saved position of 0 means play from the beginning.
-                                if (savedTime > 0) mediaPlayer.setTime(savedTime);
+                                // A saved position of 0 means play from the beginning. A transcoded
+                                // stream already starts at it, so it is not seeked again.
+                                if (savedTime > 0 && !videoUrl.contains("transcode=")) mediaPlayer.setTime(savedTime);
                             }
                             int savedVolume = p.optInt("volume", 100);
                             mediaPlayer.setVolume(savedVolume);
@@ -1477,7 +1478,8 @@ public class VideoPlayerFragment extends Fragment {
     }
 
     /**
-     * Runs on every return to the foreground: hides the activity bars and resumes playback.
+     * Runs on every return to the foreground: hides the activity bars, resumes playback and its
+     * periodic loops.
      */
     @Override
     public void onResume() {
@@ -1486,6 +1488,11 @@ public class VideoPlayerFragment extends Fragment {
         activity.hideTopBar();
         activity.enterImmersiveFullScreen();
         if (mediaPlayer != null) mediaPlayer.play();
+        // The loops that onStop removed start again; removing first keeps a single loop of each.
+        progressHandler.removeCallbacks(progressRunnable);
+        progressHandler.postDelayed(progressRunnable, PROGRESS_UPDATE_INTERVAL_MS);
+        saveHandler.removeCallbacks(saveRunnable);
+        saveHandler.postDelayed(saveRunnable, PROGRESS_SAVE_INTERVAL_MS);
     }
 
     @Override

@@ -248,6 +248,10 @@ public class PlayerTest {
         View again = play(activity, "Интерстеллар", "Interstellar.2014.1080p.mkv");
         until("громкость", () -> text(again, R.id.tv_volume_percent).equals("30%"));
         until("позиция", () -> text(again, R.id.tv_current_time).compareTo("0:10") >= 0);
+        started.pause().stop();
+        started.restart().resume();
+        int back = seconds(again);
+        until("время идёт после возврата из фона", () -> seconds(again) >= back + 2);
 
         int saved = (int) (MovieProgress.load(app(), 1, 1).optLong("position") / 1000);
         again.findViewById(R.id.btn_next).performClick();
