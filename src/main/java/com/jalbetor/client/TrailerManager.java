@@ -109,19 +109,19 @@ public class TrailerManager {
     private String getDirectUrl(String youtubeUrl) {
         try {
             YoutubeDLRequest request = new YoutubeDLRequest(youtubeUrl);
-            request.addOption("-f", "bestvideo[height<=720][ext=mp4]+bestaudio[ext=m4a]/best[height<=720]/best");
+            request.addOption("-f", "best[height<=720][ext=mp4]/best[height<=720]/best");
             request.addOption("--extractor-args", "youtube:player_client=android");
             request.addOption("-g");
 
             YoutubeDLResponse response = YoutubeDL.getInstance().execute(request, null);
             String urls = response.getOut().trim();
-            // Empty output returns null before stderr is checked for an age notice.
-            if (urls.isEmpty()) return null;
             String stderr = response.getErr();
             if (stderr != null && (stderr.contains("Sign in to confirm your age") || stderr.contains("age-restricted"))) {
                 return "AGE_RESTRICTED";
             }
-            // A split video+audio format prints one URL per line, and only the first line is kept.
+            if (urls.isEmpty()) return null;
+            // The player takes one URL, so only formats holding both video and audio are asked
+            // for; -g prints one URL per line, and only the first line is kept.
             String[] lines = urls.split("\n");
             return lines[0].trim();
         } catch (Exception e) {
