@@ -150,7 +150,7 @@ public class AuthTest {
         assertTrue(screen(activity) instanceof AuthFragment);
     }
 
-    private static PopupWindow openMenu(MainActivity activity) {
+    static PopupWindow openMenu(MainActivity activity) {
         activity.findViewById(R.id.btnMenu).performClick();
         return shadowOf(activity.getApplication()).getLatestPopupWindow();
     }

@@ -1,5 +1,6 @@
 package com.jalbetor.client;
 
+import static com.jalbetor.client.AuthTest.openMenu;
 import static com.jalbetor.client.FilmsTest.clickText;
 import static com.jalbetor.client.FilmsTest.expand;
 import static com.jalbetor.client.FilmsTest.filmList;
@@ -86,9 +87,7 @@ public class PlayerTest {
         untilScreen(activity, FilmsListFragment.class);
         http("POST", AUTH + "device/offline", token, "");
         clickText(expand(activity, "Интерстеллар"), "Interstellar.2014.720p.mp4");
-        activity.findViewById(R.id.btnMenu).performClick();
-        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.btnConnections).performClick();
+        openMenu(activity).getContentView().findViewById(R.id.btnConnections).performClick();
         untilScreen(activity, ConnectionsFragment.class);
         until("поток после ухода со списка", () -> count(token, "stream_start") == 2);
         pass(1000);
