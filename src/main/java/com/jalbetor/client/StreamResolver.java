@@ -48,22 +48,17 @@ public class StreamResolver {
     }
 
     private void doResolve(int movieId, int fileId, String movieTitle, int startSeconds, ResolveCallback callback) {
-        int i = this.attempt;
-        if (i > 2) {
+        if (this.attempt > 2) {
             this.attempt = 0;
             callback.onError("Не удалось подключиться к хосту");
             return;
         }
-        int iMovieIdForResolve = movieId;
-        int iFileIdForResolve = fileId;
-        String sMovieTitleForResolve = movieTitle;
-        int iStartSecondsForResolve = startSeconds;
 
-        SharedPreferences prefs = this.context.getSharedPreferences("prefs", 0);
-        int connectId2 = prefs.getInt("connect_id", -1);
+        SharedPreferences prefs = this.context.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+        int connectId = prefs.getInt("connect_id", -1);
         int hostDeviceId = prefs.getInt("host_device_id", -1);
         String baseName = prefs.getString("base_name", "");
-        if (connectId2 == -1 || hostDeviceId == -1 || baseName.isEmpty()) {
+        if (connectId == -1 || hostDeviceId == -1 || baseName.isEmpty()) {
             callback.onError("Ошибка: данные подключения не найдены");
             return;
         }
@@ -74,13 +69,13 @@ public class StreamResolver {
         }
         try {
             JSONObject body = new JSONObject();
-            body.put("connect_id", connectId2);
+            body.put("connect_id", connectId);
             body.put("host_device_id", hostDeviceId);
-            body.put("movie_id", iMovieIdForResolve);
-            body.put("file_id", iFileIdForResolve);
+            body.put("movie_id", movieId);
+            body.put("file_id", fileId);
             body.put("base_name", baseName);
             RequestBody requestBody = RequestBody.create(body.toString(), MediaType.parse("application/json; charset=utf-8"));
-            Request request = new Request.Builder().url("https://stream-api.example/stream/start").post(requestBody).addHeader("X-Token", token).build();
+            Request request = new Request.Builder().url(SERVER_URL + "/stream/start").post(requestBody).addHeader("X-Token", token).build();
             this.client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
@@ -90,12 +85,12 @@ public class StreamResolver {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     String bodyStr = response.body().string();
-                    if (response.code() == 403 && StreamResolver.this.attempt < 2) {
+                    if (response.code() == 403 && attempt < 2) {
                         // Send a heartbeat and retry the request after a short delay
-                        StreamResolver.this.attempt++;
-                        AuthApi.sendHeartbeat(StreamResolver.this.context);
+                        attempt++;
+                        AuthApi.sendHeartbeat(context);
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                            StreamResolver.this.doResolve(iMovieIdForResolve, iFileIdForResolve, sMovieTitleForResolve, iStartSecondsForResolve, callback);
+                            doResolve(movieId, fileId, movieTitle, startSeconds, callback);
                         }, 2000L);
                     } else if (response.code() == 404) {
                         try {
@@ -107,54 +102,52 @@ public class StreamResolver {
                         }
                     } else if (response.code() == 429) {
                         try {
-                            JSONObject json2 = new JSONObject(bodyStr);
-                            String detail2 = json2.optString("detail");
-                            callback.onError("429:" + detail2);
-                        } catch (Exception e2) {
+                            JSONObject json = new JSONObject(bodyStr);
+                            String detail = json.optString("detail");
+                            callback.onError("429:" + detail);
+                        } catch (Exception e) {
                             callback.onError("429:Ошибка");
                         }
                     } else if (response.isSuccessful()) {
                         try {
-                            JSONObject json3 = new JSONObject(bodyStr);
-                            String mode = json3.getString("mode");
+                            JSONObject json = new JSONObject(bodyStr);
+                            String mode = json.getString("mode");
                             if ("direct".equals(mode)) {
-                                String hostIp = json3.getString("host_ip");
-                                int hostPort = json3.getInt("host_port");
+                                String hostIp = json.getString("host_ip");
+                                int hostPort = json.getInt("host_port");
                                 String encodedBasename = Uri.encode(baseName);
-                                SharedPreferences prefs2 = StreamResolver.this.context.getSharedPreferences("prefs", 0);
-                                int savedProfile = prefs2.getInt("transcode_profile", 0);
-                                int connectId3 = prefs2.getInt("connect_id", 0);
-                                String sMovieTitleForResolve2 = sMovieTitleForResolve;
-                                String encodedMovieTitle = Uri.encode(sMovieTitleForResolve2 != null ? sMovieTitleForResolve2 : "");
+                                int savedProfile = prefs.getInt("transcode_profile", 0);
+                                int currentConnectId = prefs.getInt("connect_id", 0);
+                                String encodedMovieTitle = Uri.encode(movieTitle != null ? movieTitle : "");
                                 int profileId = savedProfile;
                                 if (profileId != 0) {
-                                    profileId = StreamResolver.this.checkAndResolveProfile(connectId3, savedProfile, token, prefs2);
+                                    profileId = checkAndResolveProfile(currentConnectId, savedProfile, token, prefs);
                                 }
                                 String streamUrl = profileId == 0
-                                        ? "http://" + hostIp + ":" + hostPort + "/stream/" + encodedBasename + "/" + iFileIdForResolve
+                                        ? "http://" + hostIp + ":" + hostPort + "/stream/" + encodedBasename + "/" + fileId
                                                    + "?token=" + token
                                                    + "&movie_title=" + encodedMovieTitle
-                                        : "http://" + hostIp + ":" + hostPort + "/stream/" + encodedBasename + "/" + iFileIdForResolve
+                                        : "http://" + hostIp + ":" + hostPort + "/stream/" + encodedBasename + "/" + fileId
                                     + "?token=" + token
                                     + "&transcode=" + profileId
-                                    + "&connect_id=" + connectId3
+                                    + "&connect_id=" + currentConnectId
                                     + "&movie_title=" + encodedMovieTitle
-                                    + (iStartSecondsForResolve > 0 ? "&start=" + iStartSecondsForResolve : "");
-                                StreamResolver.this.attempt = 0;
+                                    + (startSeconds > 0 ? "&start=" + startSeconds : "");
+                                attempt = 0;
                                 callback.onResolved(streamUrl, hostDeviceId, baseName);
                             } else {
                                 callback.onError("Неизвестный режим: " + mode);
                             }
-                        } catch (Exception e3) {
-                            Log.e(StreamResolver.TAG, "Ошибка парсинга ответа", e3);
+                        } catch (Exception e) {
+                            Log.e(TAG, "Ошибка парсинга ответа", e);
                             callback.onError("Ошибка парсинга ответа");
                         }
                     } else {
                         try {
-                            JSONObject json4 = new JSONObject(bodyStr);
-                            String detail2 = json4.optString("detail", "Неизвестная ошибка");
-                            callback.onError(detail2);
-                        } catch (Exception e4) {
+                            JSONObject json = new JSONObject(bodyStr);
+                            String detail = json.optString("detail", "Неизвестная ошибка");
+                            callback.onError(detail);
+                        } catch (Exception e) {
                             callback.onError("Ошибка сервера: " + response.code());
                         }
                     }
@@ -168,7 +161,7 @@ public class StreamResolver {
 
     private int checkAndResolveProfile(int connectId, int savedProfile, String token, SharedPreferences prefs) {
         try {
-            Request request = new Request.Builder().url("https://stream-api.example/transcode/profiles/available/" + connectId).get().addHeader("X-Token", token).build();
+            Request request = new Request.Builder().url(SERVER_URL + "/transcode/profiles/available/" + connectId).get().addHeader("X-Token", token).build();
             try (Response response = this.client.newCall(request).execute()) {
                 if (!response.isSuccessful()) {
                     prefs.edit().putInt("transcode_profile", 0).apply();
@@ -178,17 +171,10 @@ public class StreamResolver {
                 JSONObject json = new JSONObject(body);
                 JSONArray profiles = json.getJSONArray("profiles");
                 boolean found = false;
-                int i = 0;
-                while (true) {
-                    if (i < profiles.length()) {
-                        JSONObject profile = profiles.getJSONObject(i);
-                        if (profile.getInt("id") != savedProfile) {
-                            i++;
-                        } else {
-                            found = true;
-                            break;
-                        }
-                    } else {
+                for (int i = 0; i < profiles.length(); i++) {
+                    JSONObject profile = profiles.getJSONObject(i);
+                    if (profile.getInt("id") == savedProfile) {
+                        found = true;
                         break;
                     }
                 }
@@ -211,7 +197,7 @@ public class StreamResolver {
             callback.onResult(false);
             return;
         }
-        Request request = new Request.Builder().url("https://stream-api.example/device/status?device_id=" + hostDeviceId).addHeader("X-Token", token).build();
+        Request request = new Request.Builder().url(SERVER_URL + "/device/status?device_id=" + hostDeviceId).addHeader("X-Token", token).build();
         this.client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
