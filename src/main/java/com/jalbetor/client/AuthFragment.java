@@ -2,6 +2,7 @@ package com.jalbetor.client;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,8 +56,8 @@ public class AuthFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 0 is Context.MODE_PRIVATE. The Google handlers read "deviceUicode" from this file.
-        prefs = requireActivity().getSharedPreferences("prefs", 0);
+        // The Google handlers read "deviceUicode" from this file.
+        prefs = requireActivity().getSharedPreferences("prefs", Context.MODE_PRIVATE);
     }
 
     @Override

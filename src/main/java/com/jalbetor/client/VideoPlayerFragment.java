@@ -1,5 +1,6 @@
 package com.jalbetor.client;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -299,7 +300,7 @@ public class VideoPlayerFragment extends Fragment {
      * Otherwise the server's online answer is moved to the UI thread before the toast.
      */
     private void checkHostOnline() {
-        SharedPreferences prefs = requireContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         int hostId = prefs.getInt("host_device_id", -1);
 
         if (hostId < 0) {
@@ -600,12 +601,12 @@ public class VideoPlayerFragment extends Fragment {
                 });
 
         // Autoplay is one global preference, not per movie; the switch writes it back immediately.
-        SharedPreferences prefs = requireContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         boolean autoplayEnabled = prefs.getBoolean("autoplay", false);
         switchAutoplay.setChecked(autoplayEnabled);
 
         switchAutoplay.setOnCheckedChangeListener((btn, isChecked) -> {
-            requireContext().getSharedPreferences("prefs", 0)
+            requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean("autoplay", isChecked)
                     .apply();
@@ -987,7 +988,7 @@ public class VideoPlayerFragment extends Fragment {
      * id 0, and the saved profile id decides the highlighted row.
      */
     private void loadTranscodeProfiles() {
-        SharedPreferences prefs = requireContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         int connectId = prefs.getInt("connect_id", -1);
         String token = AuthStorage.loadToken(requireContext());
         if (connectId == -1 || token == null) return;
@@ -1132,7 +1133,7 @@ public class VideoPlayerFragment extends Fragment {
      * restarts at the current position, either untranscoded or with the new profile.
      */
     private void applyTranscodeProfile(int profileId) {
-        SharedPreferences prefs = requireContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         prefs.edit().putInt("transcode_profile", profileId).apply();
 
         if (videoUrl == null || isTrailer) return;
@@ -1163,7 +1164,7 @@ public class VideoPlayerFragment extends Fragment {
         }
         // Очищаем от предыдущего start параметра
         baseUrl = baseUrl.replaceAll("[&?]start=\\d+", "");
-        int connectId = requireContext().getSharedPreferences("prefs", 0).getInt("connect_id", 0);
+        int connectId = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("connect_id", 0);
         // Host node address is everything before "/stream/"; the check above guarantees "/stream/"
         // is present.
         String stopUrl = baseUrl.substring(0, baseUrl.indexOf("/stream/"));
@@ -1330,7 +1331,7 @@ public class VideoPlayerFragment extends Fragment {
     private void onVideoEnded() {
         if (autoplayInProgress || isRetrying) return;
 
-        SharedPreferences prefs = requireContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         boolean autoplayEnabled = prefs.getBoolean("autoplay", false);
 
         // Есть ли следующий файл?
@@ -1527,7 +1528,7 @@ public class VideoPlayerFragment extends Fragment {
      * stored host id or a token nothing is sent. An exception in the first call skips the second.
      */
     private void stopStreamSession() {
-        SharedPreferences prefs = requireContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         int hostDeviceId = prefs.getInt("host_device_id", -1);
         if (hostDeviceId == -1) return;
         String token = AuthStorage.loadToken(requireContext());
