@@ -143,9 +143,9 @@ public class BaseAdapter extends RecyclerView.Adapter<BaseAdapter.BaseViewHolder
         this.trailerClickListener = listener;
     }
 
-    public void setBasePath(String filesPath, String dbPath) {
-        // The database file path is the files directory and dbPath joined with "/".
-        this.basePath = filesPath + "/" + dbPath;
+    public void setBasePath(String baseDir, String baseName) {
+        // The database file path is the base directory and the base file name joined with "/".
+        this.basePath = baseDir + "/" + baseName;
     }
 
     /**

@@ -494,8 +494,8 @@ public class ConnectionsFragment extends Fragment {
         String status;
 
 
-        int getConnect_id() { return connect_id; }
-        int getHost_device_id() { return host_device_id; }
+        int getConnectId() { return connect_id; }
+        int getHostDeviceId() { return host_device_id; }
         String getStatus() { return status; }
     }
 
@@ -752,10 +752,10 @@ public class ConnectionsFragment extends Fragment {
                         try {
                             Gson gson = new Gson();
                             HostConnectResponse connectResponse = gson.fromJson(responseBody, HostConnectResponse.class);
-                            int connect_id = connectResponse.getConnect_id();
+                            int connectId = connectResponse.getConnectId();
                             runOnUiThread(() -> {
                                 Toast.makeText(requireActivity(),
-                                        "Подключение одобрено! ID: " + connect_id,
+                                        "Подключение одобрено! ID: " + connectId,
                                         Toast.LENGTH_SHORT).show();
                                 swipeRefreshLayout.setRefreshing(true);
                                 refreshConnectsList();
@@ -975,14 +975,14 @@ private void handleDeleteClick(ConnectsAdapter.ConnectItem connect, int position
     /**
      * Blocking network call that must run off the main thread. It is called from the worker thread
      * in onBaseClicked and from an OkHttp callback. It throws IOException when there is no token
-     * or the response is not 2xx. The path is appended without a leading slash, so getBASE_URL()
+     * or the response is not 2xx. The path is appended without a leading slash, so getBaseUrl()
      * has to end with one.
      */
     public static int getHostDeviceId(Context ctx, int connectId) throws IOException {
         String token = AuthStorage.loadToken(ctx);
         if (token == null) throw new IOException("Не авторизованы");
 
-        String url = MainActivity.getBASE_URL() + "client/connects/" + connectId + "/host-info";
+        String url = MainActivity.getBaseUrl() + "client/connects/" + connectId + "/host-info";
 
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)

@@ -124,12 +124,12 @@ public class FilmsListFragment extends Fragment {
             streamResolver.resolve(film.id, file.id, film.title, startSeconds,
                     new StreamResolver.ResolveCallback() {
                         @Override
-                        public void onResolved(String fileUrl, int sourceType, String sourceName) {
+                        public void onResolved(String streamUrl, int hostDeviceId, String basename) {
                             // A reply after the user has left this screen opens nothing.
                             new Handler(Looper.getMainLooper()).post(() -> {
                                 if (getView() == null) return;
                                 VideoPlayerFragment playerFragment = VideoPlayerFragment.newInstanceFiles(
-                                        fileUrl, film.id, film.title, playlist, finalIndex, startSeconds, sourceType, sourceName, file.durationSec);
+                                        streamUrl, film.id, film.title, playlist, finalIndex, startSeconds, hostDeviceId, basename, file.durationSec);
                                 requireActivity().getSupportFragmentManager().beginTransaction()
                                         .replace(R.id.container, playerFragment)
                                         .addToBackStack(null)

@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
 
     private static final String BASE_URL = "https://media-backend.example/";
 
-    public static String getBASE_URL() {
+    public static String getBaseUrl() {
         return BASE_URL;
     }
 
@@ -318,9 +318,9 @@ public class MainActivity extends AppCompatActivity {
         // call.
         btnRefreshBase.setOnClickListener(v -> {
             int deviceId = prefs.getInt("host_device_id", -1);
-            int fileId = prefs.getInt("connect_id", -1);
-            // -1 means the host device or file ID was never stored, and the tap does nothing.
-            if (deviceId == -1 || fileId == -1) return;
+            int connectId = prefs.getInt("connect_id", -1);
+            // -1 means the host device or connection ID was never stored, and the tap does nothing.
+            if (deviceId == -1 || connectId == -1) return;
 
             final String token = AuthStorage.loadToken(this);
             if (token == null) {
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
                                     MainActivity.this,
                                     deviceId,
                                     baseName,
-                                    fileId
+                                    connectId
                             );
                             updater.sync(new BaseUpdater.SyncCallback() {
                                 @Override

@@ -70,7 +70,7 @@ public class VideoPlayerFragment extends Fragment {
     private static final String ARG_MOVIE_ID         = "movie_id";
     private static final String ARG_HOST_DEVICE_ID   = "host_device_id";
     private static final String ARG_BASE_NAME        = "base_name";
-    private static final String ARG_FilM_TITLE      = "film_title";
+    private static final String ARG_FILM_TITLE       = "film_title";
     private static final String ARG_PLAYLIST         = "playlist";
     private static final String ARG_CURRENT_INDEX    = "current_index";
     private static final String ARG_IS_TRAILER       = "is_trailer";
@@ -336,7 +336,7 @@ public class VideoPlayerFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_VIDEO_URL, videoUrl);
         args.putInt(ARG_MOVIE_ID, movieId);
-        args.putString(ARG_FilM_TITLE, filmTitle);
+        args.putString(ARG_FILM_TITLE, filmTitle);
         args.putInt(ARG_HOST_DEVICE_ID, hostDeviceId);
         args.putString(ARG_BASE_NAME, baseName);
         args.putParcelableArrayList(ARG_PLAYLIST, playlist);
@@ -376,7 +376,7 @@ public class VideoPlayerFragment extends Fragment {
             movieId       = getArguments().getInt(ARG_MOVIE_ID, -1);
             hostDeviceId  = getArguments().getInt(ARG_HOST_DEVICE_ID, 0);
             baseName      = getArguments().getString(ARG_BASE_NAME, "");
-            filmTitle    = getArguments().getString(ARG_FilM_TITLE, "");
+            filmTitle    = getArguments().getString(ARG_FILM_TITLE, "");
             playlist      = getArguments().getParcelableArrayList(ARG_PLAYLIST);
             currentIndex  = getArguments().getInt(ARG_CURRENT_INDEX, 0);
             isTrailer     = getArguments().getBoolean(ARG_IS_TRAILER, false);
@@ -1373,20 +1373,20 @@ public class VideoPlayerFragment extends Fragment {
             case VIDEO_ID:
                 progressBar.setVisibility(View.VISIBLE);
                 new Thread(() -> {
-                    String videoId = trailerManager.resolveVideoId(item.value);
+                    String resolvedUrl = trailerManager.resolveVideoId(item.value);
                     // After the player has left, the resolved id plays nowhere.
                     new Handler(Looper.getMainLooper()).post(() -> {
                         if (getActivity() == null) return;
                         progressBar.setVisibility(View.GONE);
                         // Unresolvable or "AGE_RESTRICTED" ids are skipped. currentIndex moves to
                         // this item and onVideoEnded tries the next one, or leaves.
-                        if (videoId == null || videoId.isEmpty() || "AGE_RESTRICTED".equals(videoId)) {
+                        if (resolvedUrl == null || resolvedUrl.isEmpty() || "AGE_RESTRICTED".equals(resolvedUrl)) {
                             autoplayInProgress = false;
                             currentIndex = index;
                             onVideoEnded();
                             return;
                         }
-                        playNext(videoId, index, 0);
+                        playNext(resolvedUrl, index, 0);
                     });
                 }).start();
                 break;
