@@ -221,7 +221,6 @@ public class FilmsListFragment extends Fragment {
             adapter.submitList(list);
             boolean isLoaded = Boolean.TRUE.equals(viewModel.isLoaded().getValue());
             if (isLoaded && (list == null || list.isEmpty())) {
-                requireActivity().findViewById(android.R.id.content);
                 NotificationHelper.showSnackbarWarning("Нет фильмов");
             }
         });

@@ -38,7 +38,6 @@ public class FilmsViewModel extends AndroidViewModel {
         super(application);
         prefs = application.getSharedPreferences("prefs", Context.MODE_PRIVATE);
         loadFilms();
-        isLoading = new MutableLiveData<>(false);
     }
 
     public LiveData<List<BaseAdapter.FilmItem>> getFilms() { return filmsLiveData; }

@@ -13,11 +13,6 @@ public class GoogleAuthCallbackActivity extends AppCompatActivity {
         Uri data = getIntent().getData();
         if (data != null) {
             String token = data.getQueryParameter("token");
-            data.getQueryParameter("user_id");
-            data.getQueryParameter("email");
-            data.getQueryParameter("username");
-            data.getQueryParameter("avatar_url");
-            data.getQueryParameter("auth_provider");
 
             if (token != null) {
                 AuthStorage.saveToken(this, token);

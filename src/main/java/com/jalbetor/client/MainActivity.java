@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
             checkDialog.show();
 
             // Host status is checked before any sync. Both timeouts are 10 s.
-            String url = "https://media-backend.example/device/status?device_id=" + deviceId;
+            String url = BASE_URL + "device/status?device_id=" + deviceId;
             OkHttpClient client = new OkHttpClient.Builder()
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)

@@ -1149,22 +1149,21 @@ public class VideoPlayerFragment extends Fragment {
         int currentTimeSec = (int)(currentTimeMs / 1000);
 
         // Отрезаем параметры транскода от текущего URL
-        String tempUrl = videoUrl;
         // The base URL is everything before "&transcode=", or else everything before
         // "&connect_id=", or else the whole URL.
-        boolean hadTranscode = tempUrl.contains("&transcode=");
+        boolean hadTranscode = videoUrl.contains("&transcode=");
         String baseUrl;
 
         if (hadTranscode) {
-            int idx = tempUrl.indexOf("&transcode=");
-            baseUrl = tempUrl.substring(0, idx);
+            int idx = videoUrl.indexOf("&transcode=");
+            baseUrl = videoUrl.substring(0, idx);
         } else {
-            int idx = tempUrl.contains("&connect_id=") ? tempUrl.indexOf("&connect_id=") : tempUrl.length();
-            baseUrl = tempUrl.substring(0, idx);
+            int idx = videoUrl.contains("&connect_id=") ? videoUrl.indexOf("&connect_id=") : videoUrl.length();
+            baseUrl = videoUrl.substring(0, idx);
         }
         // Очищаем от предыдущего start параметра
         baseUrl = baseUrl.replaceAll("[&?]start=\\d+", "");
-        int connectId = requireContext().getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("connect_id", 0);
+        int connectId = prefs.getInt("connect_id", 0);
         // Host node address is everything before "/stream/"; the check above guarantees "/stream/"
         // is present.
         String stopUrl = baseUrl.substring(0, baseUrl.indexOf("/stream/"));
@@ -1694,10 +1693,10 @@ public class VideoPlayerFragment extends Fragment {
             // Подсвечиваем текущую дорожку
             if (track.id == currentTrack) {
                 item.setTextColor(0xFFFF4444);
-                item.setTypeface(null, android.graphics.Typeface.BOLD);
+                item.setTypeface(null, Typeface.BOLD);
             } else {
                 item.setTextColor(Color.WHITE);
-                item.setTypeface(null, android.graphics.Typeface.NORMAL);
+                item.setTypeface(null, Typeface.NORMAL);
             }
 
             final int trackId = track.id;
@@ -1766,10 +1765,10 @@ public class VideoPlayerFragment extends Fragment {
     private void applyRowStyle(TextView tv, boolean highlight) {
         if (highlight) {
             tv.setTextColor(0xFFFF4444);
-            tv.setTypeface(null, android.graphics.Typeface.BOLD);
+            tv.setTypeface(null, Typeface.BOLD);
         } else {
             tv.setTextColor(Color.WHITE);
-            tv.setTypeface(null, android.graphics.Typeface.NORMAL);
+            tv.setTypeface(null, Typeface.NORMAL);
         }
     }
 
