@@ -316,7 +316,6 @@ public class AuthApi {
         if (token == null) return;
 
         OkHttpClient client = new OkHttpClient();
-        MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
         new Thread(() -> {
             try {

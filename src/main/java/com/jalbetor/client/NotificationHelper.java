@@ -142,7 +142,7 @@ public class NotificationHelper {
 
         // 0. Позиционирование снизу с отступом
         android.widget.FrameLayout.LayoutParams params = (android.widget.FrameLayout.LayoutParams) snackbarView.getLayoutParams();
-        params.gravity = android.view.Gravity.BOTTOM | android.view.Gravity.CENTER_HORIZONTAL;
+        params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         params.bottomMargin = 150;
         params.leftMargin = 48;
         params.rightMargin = 48;
