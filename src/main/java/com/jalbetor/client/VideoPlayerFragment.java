@@ -479,7 +479,7 @@ public class VideoPlayerFragment extends Fragment {
             requireContext().getTheme().resolveAttribute(
                     android.R.attr.selectableItemBackground, outValue, true);
             item.setBackgroundResource(outValue.resourceId);
-            item.setOnClickListener(v2 -> {
+            item.setOnClickListener(v -> {
                 applyZoom(zoomStep);
                 zoomMenu.setVisibility(View.GONE);
                 resetAutoHideTimer();
