@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -103,8 +104,11 @@ final class Harness {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    /** Экран подключений ждёт и ответа со списком: иначе он может прийти уже при подготовке следующего теста. */
     static void untilScreen(MainActivity activity, Class<? extends Fragment> type) {
-        until(type.getSimpleName(), () -> type.isInstance(screen(activity)) && screen(activity).isResumed());
+        until(type.getSimpleName(), () -> type.isInstance(screen(activity)) && screen(activity).isResumed()
+                && !(type == ConnectionsFragment.class
+                && ((SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout)).isRefreshing()));
     }
 
     /** Видимый текст где-то в окне активности (снекбары тоже там). */

@@ -40,7 +40,13 @@ public class PlayerTest {
         View player = screen(activity).getView();
         until("воспроизведение", () -> shadowOf(((ImageButton) player.findViewById(R.id.btn_play_pause))
                 .getDrawable()).getCreatedFromResId() == R.drawable.ic_pause);
+        untilProfiles(player);
         return player;
+    }
+
+    /** Ждёт профили транскодирования: их ответ, пришедший после ухода из плеера, роняет приложение. */
+    private static void untilProfiles(View player) {
+        until("профили", () -> ((android.view.ViewGroup) player.findViewById(R.id.transcode_menu)).getChildCount() == 3);
     }
 
     static String text(View root, int id) {
@@ -60,9 +66,7 @@ public class PlayerTest {
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
     }
 
-    /** Уходит из плеера, когда он загрузил профили транскодирования. */
     private static void leave(MainActivity activity, View player) {
-        until("профили", () -> ((android.view.ViewGroup) player.findViewById(R.id.transcode_menu)).getChildCount() == 3);
         player.findViewById(R.id.btn_eject).performClick();
         untilScreen(activity, FilmsListFragment.class);
     }
@@ -315,6 +319,7 @@ public class PlayerTest {
         activity.getSharedPreferences("prefs", 0).edit().putBoolean("autoplay", false).apply();
         expand(activity, "Интерстеллар").findViewById(R.id.trailerBtn).performClick();
         untilScreen(activity, VideoPlayerFragment.class);
+        untilProfiles(screen(activity).getView());
         screen(activity).getView().findViewById(R.id.btn_next).performClick();
         activity.getOnBackPressedDispatcher().onBackPressed();
         untilScreen(activity, FilmsListFragment.class);
