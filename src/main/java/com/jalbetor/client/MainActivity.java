@@ -190,14 +190,9 @@ public class MainActivity extends AppCompatActivity {
         // On recreation the fragment manager restores the current fragment, so this initial screen
         // is chosen only on the first creation.
         if (savedInstanceState == null) {
-            String token = AuthStorage.loadToken(this);
-            if (token != null) {
-                // This is not added to the back stack, so Back does not return to an empty
-                // container.
-                showAuthFragmentWithToken(token);
-            } else {
-                showAuthFragmentWithToken(null); // открываем страницу логина по умолчанию
-            }
+            // Without a stored token this is the login form. It is not added to the back stack, so
+            // Back does not return to an empty container.
+            showAuthFragmentWithToken(AuthStorage.loadToken(this));
         }
 
         Log.d("MainActivity", "onCreate called");
